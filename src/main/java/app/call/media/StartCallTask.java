@@ -1,0 +1,68 @@
+package app.call.media;
+
+import app.call.core.AudioRouteController;
+import app.call.core.CallCounter;
+import app.call.network.protocol.packet.CallRequest;
+import app.call.network.protocol.packet.CommandType;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.exception.MilatroException;
+
+/**
+ * Starts an outgoing call by sending CALL_START over the client socket.
+ */
+public class StartCallTask implements Runnable {
+    public final MilatroCall call;
+
+    public StartCallTask(MilatroCall call){
+        this.call = call;
+    }
+
+    @Override
+    public void run() {
+        // A missing client throws. A client that is not ready is reported as error -1, and the
+        // task returns without sending.
+        if (MilatroCall.getClient(call) == null) {
+            throw new MilatroException("MilatroClient has not been initialized.");
+        }
+
+        if (!MilatroCall.getClient(call).isReady()) {
+            if (MilatroCall.getCallListener(call) != null) {
+                MilatroCall.getCallListener(call).onError(call, -1, "MilatroClient has not been connected yet.");
+            }
+            return;
+        }
+
+        // The audio router is a shared static field, so whichever of start or answer runs first
+        // creates and starts it once.
+        if (MilatroCall.audioRouter == null) {
+            MilatroCall.audioRouter = AudioRouteController.create(MilatroCall.getContext(call),
+                    MilatroCall.isVideoCall2(call));
+            MilatroCall.audioRouter.start(new NoOpCallManagerListener(StartCallTask.this), MilatroCall.audioFocusListener);
+        }
+
+        // The shared counter value becomes this call's requestId. It is also the key in
+        // getCallsByRequest, stored before sending so that a reply can find the call.
+        synchronized (CallCounter.lock) {
+            CallCounter.requestId++;
+            MilatroCall.setSipStatusCode(call, CallCounter.requestId);
+        }
+        MilatroCall.getClient(call).getCallsByRequest().put(MilatroCall.getSipStatusCode2(call), call);
+        MilatroClient client = MilatroCall.getClient(call);
+        MilatroCall milatroCall = call;
+        CallRequest callRequest = new CallRequest(CommandType.CALL_START);
+        callRequest.put("requestId", (Object) Integer.valueOf(milatroCall.getSipStatusCode()));
+        callRequest.put("toNumber", (Object) milatroCall.getTo());
+        callRequest.put("fromNumber", (Object) milatroCall.getFrom());
+        callRequest.put("video", Boolean.valueOf(milatroCall.isVideoCall()));
+        // "custom" is sent only when set.
+        if(milatroCall.getCustom() != null){
+            callRequest.put("custom", (Object) milatroCall.getCustom());
+        }
+        // Without a socket client the request is silently not sent.
+        if (client.getSocketClient() != null && client.getSocketClient() != null) {
+            client.getSocketClient().send(callRequest);
+        }
+    }
+}

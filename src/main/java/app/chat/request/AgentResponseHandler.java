@@ -1,0 +1,13 @@
+package app.chat.request;
+
+import com.milatro.MilatroClient;
+
+import app.chat.protocol.CallRequest;
+
+public class AgentResponseHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient milatroClient, CallRequest response) {
+        // Passes the reply to AgentResponseTask via execute instead of handling it inline.
+        milatroClient.n().execute(new AgentResponseTask(this, response, milatroClient));
+    }
+}

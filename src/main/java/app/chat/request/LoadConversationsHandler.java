@@ -1,0 +1,14 @@
+package app.chat.request;
+
+import com.milatro.MilatroClient;
+
+import app.chat.protocol.CallRequest;
+
+public class LoadConversationsHandler extends CommandHandler {
+
+    @Override
+    public void handle(MilatroClient milatroClient, CallRequest r) {
+        // Passes the reply to LoadConversationsTask via execute instead of handling it inline.
+        milatroClient.n().execute(new LoadConversationsTask(this, r, milatroClient));
+    }
+}

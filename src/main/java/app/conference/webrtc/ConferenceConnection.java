@@ -1,0 +1,543 @@
+package app.conference.webrtc;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Base64;
+
+import com.milatro.MilatroClient;
+import com.milatro.conference.MilatroRoom;
+import com.milatro.conference.MilatroStream;
+import com.milatro.listener.MilatroRoomListener;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.AudioSource;
+import org.webrtc.AudioTrack;
+import org.webrtc.Camera1Enumerator;
+import org.webrtc.Camera2Enumerator;
+import org.webrtc.CameraEnumerator;
+import org.webrtc.DataChannel;
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
+import org.webrtc.EglBase;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpReceiver;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoSource;
+import org.webrtc.VideoTrack;
+
+import app.common.util.text.ConstraintUtil;
+import app.network.async.AppConfig;
+import app.network.async.future.Deferred;
+import app.network.async.http.ConnectionManager;
+import app.network.async.http.signaling.ConnectFlow;
+import app.network.async.http.signaling.EventHandler;
+import app.network.async.http.signaling.ResponseCallback;
+import app.network.async.http.signaling.SignalingConnection;
+import app.network.async.http.signaling.SignalingSession;
+import app.network.async.http.signaling.SignalingUrl;
+
+/**
+ * One conference session: the signaling sender, ICE servers, video handler thread and stream maps.
+ * The media objects are static, so every instance shares them, and each initMedia call overwrites
+ * them.
+ */
+public class ConferenceConnection {
+  public static PeerConnectionFactory peerConnectionFactory = null;
+  public static MediaStream localStream = null;
+  public static VideoSource videoSource = null;
+  public static AudioSource audioSource = null;
+  public static VideoTrack videoTrack = null;
+  public static AudioTrack audioTrack = null;
+  public static VideoCapturer videoCapturer = null;
+  public static boolean initialized = false;
+  public EglBase eglBase;
+  public EglBase.Context eglBaseContext;
+  public SurfaceTextureHelper surfaceTextureHelper;
+  public MilatroRoom room;
+  public MilatroClient client;
+  public Context context;
+  public Object lock = new Object();
+  public Handler handler = null;
+  public volatile ConnectionState state = ConnectionState.kUninitialized;
+  public volatile SignalingConnection signalingSender = null;
+  public volatile ArrayList<PeerConnection.IceServer> iceServers = new ArrayList();
+  public boolean autoSubscribe = true;
+  /**
+   * streamsById is keyed by the stream's own id. streamsByUserId holds at most one stream per
+   * user. streamsByServerId is keyed by the id returned in the publish acknowledgement.
+   */
+  public ConcurrentHashMap<String, MilatroStream> streamsById = new ConcurrentHashMap();
+  public ConcurrentHashMap<String, MilatroStream> streamsByUserId = new ConcurrentHashMap();
+  public ConcurrentHashMap<String, MilatroStream> streamsByServerId = new ConcurrentHashMap();
+  public EventHandler roomEventHandler = new StreamAddedHandler(this);
+  public EventHandler streamEventHandler = new SubscribeP2PLogger(this);
+  public EventHandler peerEventHandler = new PublishP2PLogger(this);
+  public EventHandler sdpEventHandler = new DataStreamLogger(this);
+  public EventHandler removeStreamHandler = new RemoveStreamSignalHandler(this);
+  public EventHandler disconnectHandler = new DisconnectSignalHandler(this);
+  public EventHandler signalingHandler = new SignalingMessageHandler(this);
+
+  public ConferenceConnection(MilatroClient paramMilatroClient) {
+    this.client = paramMilatroClient;
+    this.context = paramMilatroClient.getContext();
+  }
+
+  /**
+   * Must run before anything posts to handler. The thread is created only once, but every call
+   * resets state to kDisconnected.
+   */
+  public void initVideoThread() {
+    synchronized (this.lock) {
+      if (this.handler == null) {
+        HandlerThread localHandlerThread = new HandlerThread("VideoThread");
+        localHandlerThread.start();
+        this.handler = new Handler(localHandlerThread.getLooper());
+      }
+    }
+    this.state = ConnectionState.kDisconnected;
+  }
+
+  /**
+   * The stream becomes the user's current one before subscribing. This is what lets
+   * RemoveStreamTask ignore an older stream for the same user.
+   */
+  public void addRemoteStream(MilatroStream paramMilatroStream) {
+    this.streamsByUserId.put(paramMilatroStream.getUserId(), paramMilatroStream);
+    // A stream that already has media is only announced to its listener. No second peer connection
+    // is created.
+    if (paramMilatroStream.getMediaStream() != null) {
+      notifyMediaAvailable(paramMilatroStream);
+      return;
+    }
+    SdpHandler localSdpHandler = new SdpHandler(paramMilatroStream, false);
+    PeerObserver localPeerObserver = new PeerObserver(localSdpHandler, paramMilatroStream);
+    // Uses the static factory, so initMedia must have run first.
+    paramMilatroStream.createSubscriberOffer(peerConnectionFactory.createPeerConnection(this.iceServers, createMediaConstraints(), localPeerObserver), localPeerObserver.sdpHandler);
+  }
+
+  /**
+   * The stream is marked closing on the caller's thread. The actual teardown happens later on the
+   * video thread.
+   */
+  public void scheduleStreamRemoval(MilatroStream paramMilatroStream) {
+    paramMilatroStream.setClosing();
+    this.handler.post(new RemoveStreamTask(this, paramMilatroStream));
+  }
+
+  public void notifyMediaAvailable(MilatroStream paramMilatroStream) {
+    MilatroStream.MilatroStreamListener localMilatroStreamListener = paramMilatroStream.getStreamListener();
+    if (localMilatroStreamListener != null) {
+      localMilatroStreamListener.onStreamMediaAvailable(paramMilatroStream);
+    }
+  }
+
+  /**
+   * A user's first stream is only announced to the room listener; nothing is subscribed or
+   * recorded here. If the room or its listener is null, the announcement is dropped.
+   */
+  public void handleStreamAdded(MilatroStream paramMilatroStream) {
+    MilatroStream localMilatroStream = this.streamsByUserId.get(paramMilatroStream.getUserId());
+    MilatroRoomListener localMilatroRoomListener;
+    if (localMilatroStream == null) {
+      if (this.room != null) {
+        localMilatroRoomListener = this.room.getRoomListener();
+        if (localMilatroRoomListener != null) {
+          paramMilatroStream.setRoom(this.room);
+          localMilatroRoomListener.onStreamAdded(paramMilatroStream);
+        }
+      }
+    }
+    else {
+      // A second stream for the same user replaces the first on the video thread.
+      this.handler.post(new ReplaceStreamTask(this, localMilatroStream, paramMilatroStream));
+    }
+  }
+
+  /**
+   * Publisher side. The peer connection carries the static localStream, so initMedia must have
+   * completed before this is called.
+   */
+  public static void createPublishConnection(ConferenceConnection paramConferenceConnection, MilatroStream paramMilatroStream) {
+    MediaConstraints constraints = paramConferenceConnection.createMediaConstraints();
+    SdpHandler sdpHandler = paramConferenceConnection.new SdpHandler(paramMilatroStream, true);
+    PeerObserver observer = paramConferenceConnection.new PeerObserver(sdpHandler, paramMilatroStream);
+    PeerConnection peerConnection = peerConnectionFactory.createPeerConnection(paramConferenceConnection.iceServers, constraints, observer);
+    peerConnection.addStream(localStream);
+    paramMilatroStream.createPublisherOffer(peerConnection, observer.sdpHandler);
+  }
+
+  /**
+   * All three constraints are optional, so a peer connection is still created when one of them is
+   * unsupported.
+   */
+  public MediaConstraints createMediaConstraints() {
+    MediaConstraints localMediaConstraints = new MediaConstraints();
+    ConstraintUtil.addConstraint("RtpDataChannels", "true", localMediaConstraints.optional);
+    ConstraintUtil.addConstraint("EnableDtlsSrtp", "true", localMediaConstraints.optional);
+    ConstraintUtil.addConstraint("DtlsSrtpKeyAgreement", "true", localMediaConstraints.optional);
+    return localMediaConstraints;
+  }
+
+  public void closeStream(MilatroStream paramMilatroStream) {
+    if (paramMilatroStream == null) {
+      return;
+    }
+    // peerConnection is nulled after dispose. CreateOfferTask and SetLocalDescriptionTask check
+    // for null, so they skip streams closed in the meantime.
+    if (paramMilatroStream.peerConnection != null) {
+      paramMilatroStream.peerConnection.dispose();
+      paramMilatroStream.peerConnection = null;
+    }
+    if (paramMilatroStream.getLocalView() != null) {
+      paramMilatroStream.getLocalView().release();
+    }
+    paramMilatroStream.setDestroyed();
+    // Local streams send "unpublish" and remote ones "unsubscribe", keyed by stream id. Without a
+    // signaling sender nothing is sent.
+    if (paramMilatroStream.isLocal()) {
+      sendMessage("unpublish", paramMilatroStream.getId(), new UnpublishedNotifier(this, paramMilatroStream));
+    } else {
+      sendMessage("unsubscribe", paramMilatroStream.getId(), new UnsubscribedNotifier(this, paramMilatroStream));
+    }
+  }
+
+  /**
+   * Logging is a no-op. Every string built for logMessage is discarded.
+   */
+  public void logMessage(String paramString) {
+    return;
+  }
+
+  /**
+   * Each call creates a new EGL context and factory, replacing the static ones. quality 1 captures
+   * 1280x720 and 2 captures 1920x1080. Any other value keeps 800x480. Frame rate is 30 fps.
+   */
+  public final void initMedia(MilatroStream stream, int quality) {
+    int height = 480; // default
+    int width = 800;
+
+    this.eglBase = EglBase.create();
+    this.eglBaseContext = this.eglBase.getEglBaseContext();
+    PeerConnectionFactory.InitializationOptions localInitializationOptions = PeerConnectionFactory.InitializationOptions.builder(this.context.getApplicationContext()).createInitializationOptions();
+    PeerConnectionFactory.initialize(localInitializationOptions);
+    DefaultVideoEncoderFactory localDefaultVideoEncoderFactory = new DefaultVideoEncoderFactory(this.eglBaseContext, true, false);
+    DefaultVideoDecoderFactory localDefaultVideoDecoderFactory = new DefaultVideoDecoderFactory(this.eglBaseContext);
+    peerConnectionFactory = PeerConnectionFactory.builder().setVideoEncoderFactory(localDefaultVideoEncoderFactory).setVideoDecoderFactory(localDefaultVideoDecoderFactory).createPeerConnectionFactory();
+
+    switch (quality) {
+      case 1:
+        height = 720;
+        width = 1280;
+        break;
+      case 2:
+        height = 1080;
+        width = 1920;
+        break;
+    }
+
+    MediaConstraints localMediaConstraints = new MediaConstraints();
+    ConstraintUtil.addConstraint("googEchoCancellation2", "true", localMediaConstraints.optional);
+    ConstraintUtil.addConstraint("googNoiseSuppression", "true", localMediaConstraints.optional);
+    localStream = peerConnectionFactory.createLocalMediaStream("ARDAMS");
+
+    audioSource = peerConnectionFactory.createAudioSource(localMediaConstraints);
+    audioTrack = peerConnectionFactory.createAudioTrack("ARDAMSa0", audioSource);
+    localStream.addTrack(audioTrack);
+    // Camera2 is used when the device supports it; otherwise Camera1.
+    if (Camera2Enumerator.isSupported(this.context.getApplicationContext())) {
+      videoCapturer = findCapturer(new Camera2Enumerator(this.context.getApplicationContext()));
+    } else {
+      videoCapturer = findCapturer(new Camera1Enumerator(true));
+    }
+
+    surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.eglBaseContext);
+    // Requires findCapturer to have found a camera.
+    videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
+    videoCapturer.initialize(surfaceTextureHelper, this.context, videoSource.getCapturerObserver());
+    videoCapturer.startCapture(width, height, 30);
+    videoTrack = peerConnectionFactory.createVideoTrack("ARDAMSv0", videoSource);
+    videoTrack.setEnabled(true);
+    localStream.addTrack(videoTrack);
+  }
+
+  /**
+   * Prefers a front-facing camera, then any other. Returns null when no device is listed or every
+   * createCapturer call returns null.
+   */
+  public final VideoCapturer findCapturer(CameraEnumerator enumerator) {
+    String[] devices = enumerator.getDeviceNames();
+
+    // First, try to find front facing camera
+    for (String dev : devices) {
+      if (enumerator.isFrontFacing(dev)) {
+        VideoCapturer videoCapturer = enumerator.createCapturer(dev, null);
+
+        if (videoCapturer != null) {
+          return videoCapturer;
+        }
+      }
+    }
+
+    // Front facing camera not found, try something else
+    for (String dev : devices) {
+      if (!enumerator.isFrontFacing(dev)) {
+        VideoCapturer videoCapturer = enumerator.createCapturer(dev, null);
+
+        if (videoCapturer != null) {
+          return videoCapturer;
+        }
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * The token is Base64 of a JSON object with at least "host". A null token, undecodable text or
+   * invalid JSON returns silently, and no callback fires.
+   */
+  public final void connectWithToken(String token) {
+    JSONObject localJSONObject;
+    if (token == null) {
+      return;
+    }
+
+    String str = null;
+    try {
+      str = new String(Base64.decode(token.getBytes(), Base64.DEFAULT), "UTF-8");
+      new StringBuilder().append("VC token decoded: ").append(str).toString();
+    } catch (UnsupportedEncodingException e) {
+      ConstraintUtil.startMessage("Failed to decode token: ").append(e.getMessage()).toString();
+    }
+
+    if (str == null) {
+      return;
+    }
+
+    try {
+      localJSONObject = new JSONObject(str);
+      String host = localJSONObject.getString("host");
+      if (!host.startsWith("https://")) {
+        host = "https://" + host;
+      }
+
+      // The ConnectionManager is created on first use and then shared.
+      if (ConnectionManager.instance == null) {
+        ConnectionManager.instance = new ConnectionManager(AppConfig.instance);
+      }
+
+      ConnectionManager instance = ConnectionManager.instance;
+      ConnectRoomCallback callback = new ConnectRoomCallback(this, localJSONObject);
+      SignalingUrl localSignalingUrl = new SignalingUrl(host);
+      Deferred deferred = new Deferred();
+      SignalingSession localSignalingSession = new SignalingSession(instance, localSignalingUrl);
+      ConnectFlow localConnectFlow = new ConnectFlow(localSignalingUrl, callback, deferred, localSignalingSession);
+      localSignalingSession.pendingConnections.add(new SignalingConnection(localSignalingSession, "", localConnectFlow));
+      localSignalingSession.connect(deferred);
+    } catch (JSONException e) {
+
+    }
+  }
+
+  /**
+   * A null callback is replaced by a logger. With no signaling sender nothing is sent, and the
+   * callback never runs.
+   */
+  public void sendMessage(String eventName, Object data, ResponseCallback callback) {
+    if (callback == null) {
+      callback = new UnhandledResponseLogger(this);
+    }
+
+    if (this.signalingSender == null) {
+      return;
+    }
+
+    JSONArray localJSONArray = new JSONArray();
+    localJSONArray.put(data);
+    this.signalingSender.send(eventName, localJSONArray, callback);
+  }
+
+  /**
+   * Always sends exactly two arguments. An absent second one is sent as the string "null", not
+   * JSON null.
+   */
+  public void sendRequest(String eventName, JSONObject data, JSONObject data2, ResponseCallback callback) {
+    if (this.signalingSender == null) {
+      return;
+    }
+
+    JSONArray localJSONArray = new JSONArray();
+    localJSONArray.put(data);
+    if (data2 != null) {
+      localJSONArray.put(data2);
+    } else {
+      localJSONArray.put("null");
+    }
+
+    this.signalingSender.send(eventName, localJSONArray, callback);
+  }
+
+  /**
+   * An entry without "url" is skipped after printing its stack trace. Missing username or
+   * credential become empty strings. Servers are appended without checking for duplicates.
+   */
+  public final void addIceServers(JSONArray iceServers) {
+    for (int i = 0; i < iceServers.length(); i++) {
+      try {
+        JSONObject jsonObject = iceServers.getJSONObject(i);
+        String url = jsonObject.getString("url");
+        String username = jsonObject.optString("username", "");
+        String credential = jsonObject.optString("credential", "");
+        PeerConnection.IceServer iceServer = new PeerConnection.IceServer(url, username, credential);
+        this.iceServers.add(iceServer);
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public static enum ConnectionState {
+    kUninitialized, kDisconnected, kConnecting, kConnectingWaitingForToken, kConnected, kDisconnecting;
+
+    private ConnectionState() {
+
+    }
+  }
+
+  /**
+   * Observer for one peer connection. Only stream arrival and ICE gathering completion are acted
+   * on.
+   */
+  private class PeerObserver implements PeerConnection.Observer {
+    public ConferenceConnection.SdpHandler sdpHandler;
+    public MilatroStream stream;
+
+    public PeerObserver(ConferenceConnection.SdpHandler paramSdpHandler, MilatroStream paramMilatroStream) {
+      this.sdpHandler = paramSdpHandler;
+      this.stream = paramMilatroStream;
+    }
+
+    public void onAddStream(MediaStream paramMediaStream) {
+      // Publisher connections ignore incoming streams.
+      if ((this.sdpHandler.stream != null) && (this.sdpHandler.stream.isLocal())) {
+        return;
+      }
+      ConferenceConnection.this.logMessage("============= on stream media available");
+      // A stream with no audio or video tracks is ignored.
+      if ((paramMediaStream.videoTracks.size() > 0) || (paramMediaStream.audioTracks.size() > 0)) {
+        if (this.stream != null) {
+          this.stream.setMediaStream(paramMediaStream);
+          ConferenceConnection.this.notifyMediaAvailable(this.stream);
+        }
+      }
+    }
+
+    public void onAddTrack(RtpReceiver paramRtpReceiver, MediaStream[] paramArrayOfMediaStream) {
+
+    }
+
+    public void onDataChannel(DataChannel paramDataChannel) {
+
+    }
+
+    public void onIceCandidate(IceCandidate paramIceCandidate) {
+
+    }
+
+    public void onIceCandidatesRemoved(IceCandidate[] paramArrayOfIceCandidate) {
+
+    }
+
+    public void onIceConnectionChange(PeerConnection.IceConnectionState paramIceConnectionState) {
+
+    }
+
+    public void onIceConnectionReceivingChange(boolean paramBoolean) {
+
+    }
+
+    /**
+     * Candidates are never sent one by one, since onIceCandidate is empty. The offer is created
+     * again once gathering completes, and SetLocalDescriptionTask keeps only a description made
+     * after this flag is set.
+     */
+    public void onIceGatheringChange(PeerConnection.IceGatheringState paramIceGatheringState) {
+      if (paramIceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
+        this.sdpHandler.iceGatheringComplete = true;
+        this.sdpHandler.conference.handler.post(new CreateOfferTask(this.sdpHandler));
+      }
+    }
+
+    public void onRemoveStream(MediaStream paramMediaStream) {
+
+    }
+
+    public void onRenegotiationNeeded() {
+
+    }
+
+    public void onSignalingChange(PeerConnection.SignalingState paramSignalingState) {
+
+    }
+  }
+
+  /**
+   * Per-stream SDP observer. mode is the signaling event name, "publish" or "subscribe". Create
+   * success posts SetLocalDescriptionTask, and set success posts SendOfferTask, both on handler.
+   */
+  class SdpHandler implements SdpObserver {
+    // Owning connection, used by the tasks that receive this handler
+    public final ConferenceConnection conference = ConferenceConnection.this;
+    public boolean iceGatheringComplete = false;
+    public SessionDescription localDescription = null;
+    public String mode = "subscribe";
+    public boolean publish = false;
+    public MilatroStream stream;
+
+    public SdpHandler(MilatroStream paramMilatroStream, boolean paramBoolean) {
+      this.stream = paramMilatroStream;
+      this.publish = paramBoolean;
+      String str;
+      if (this.publish) {
+        str = "publish";
+      } else {
+        str = "subscribe";
+      }
+      this.mode = str;
+    }
+
+    public void onCreateFailure(String paramString) {
+      ConferenceConnection.this.logMessage("SdpObserver#onCreateFailure: " + paramString);
+    }
+
+    public void onCreateSuccess(SessionDescription paramSessionDescription) {
+      ConferenceConnection.this.handler.post(new SetLocalDescriptionTask(this, paramSessionDescription));
+    }
+
+    public void onSetFailure(String paramString) {
+      ConferenceConnection.this.logMessage("SdpObserver#onSetFailure: " + paramString);
+    }
+
+    /**
+     * Fires after both local and remote descriptions are set. SendOfferTask's guards keep the
+     * remote case from sending anything.
+     */
+    public void onSetSuccess() {
+      ConferenceConnection.this.handler.post(new SendOfferTask(this));
+    }
+  }
+}

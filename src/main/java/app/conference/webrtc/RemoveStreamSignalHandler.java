@@ -1,0 +1,62 @@
+package app.conference.webrtc;
+
+import com.milatro.conference.MilatroStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import app.common.util.text.ConstraintUtil;
+import app.network.async.http.signaling.EventHandler;
+import app.network.async.http.signaling.ResponseCallback;
+import app.conference.core.CallCounter;
+import app.conference.messaging.protocol.command.CallRequest;
+import app.conference.messaging.protocol.command.CommandType;
+
+/**
+ * Handles the server's remove-stream signal. It sends a stream-removed request through the client,
+ * then schedules the local teardown on the video thread.
+ */
+public class RemoveStreamSignalHandler
+  implements EventHandler
+{
+  public final ConferenceConnection connection;
+
+  public RemoveStreamSignalHandler(ConferenceConnection paramConferenceConnection)
+  {
+    this.connection = paramConferenceConnection;
+  }
+
+  @Override
+  public void handle(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
+  {
+    this.connection.logMessage(ConstraintUtil.startMessage("OnRemoveStream: ").append(paramJSONArray.toString()).toString());
+    try
+    {
+      // Only the first element's "id" is read. A payload without it throws JSONException, and the
+      // signal is dropped without a trace.
+      String streamId = paramJSONArray.getJSONObject(0).getString("id");
+      MilatroStream stream = this.connection.streamsById.get(streamId);
+      // Unknown ids and a missing client are ignored. A stream already taken out of streamsById
+      // produces no second request.
+      if ((this.connection.client != null) && (stream != null))
+      {
+        CallRequest request = new CallRequest(CommandType.VIDEO_CONFERENCE_STREAM_REMOVED);
+        request.put("streamId", (Object) stream.getId());
+        request.put("roomId", (Object) Integer.valueOf(this.connection.room.getId()));
+        request.put("attributes", stream.getAttributes());
+        // The shared counter is incremented under CallCounter.lock so concurrent requests get
+        // distinct ids. A counter at 7 yields requestId 8.
+        synchronized (CallCounter.lock)
+        {
+          int i = CallCounter.requestCount + 1;
+          CallCounter.requestCount = i;
+          request.put("requestId", (Object) Integer.valueOf(i));
+        }
+        this.connection.client.getCallManager().send(request);
+        this.connection.scheduleStreamRemoval(stream);
+      }
+    }catch (JSONException throwable)
+    {
+    }
+  }
+}

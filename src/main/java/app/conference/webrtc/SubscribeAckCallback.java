@@ -1,0 +1,68 @@
+package app.conference.webrtc;
+
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroRoomListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.network.async.http.signaling.ResponseCallback;
+
+/**
+ * Handles the subscribe acknowledgement. true sends the offer; false reports a subscribe error. A
+ * missing or non-boolean first element only prints a stack trace, and the listener is not called.
+ */
+public class SubscribeAckCallback
+  implements ResponseCallback
+{
+  public final ConferenceConnection.SdpHandler observer;
+  public final JSONObject message;
+
+  public SubscribeAckCallback(ConferenceConnection.SdpHandler paramSdpHandler, JSONObject paramJSONObject)
+  {
+    this.observer = paramSdpHandler;
+    this.message = paramJSONObject;
+  }
+
+  @Override
+  public void onResponse(JSONArray paramJSONArray)
+  {
+    try
+    {
+      if (paramJSONArray.getBoolean(0))
+      {
+        JSONObject localJSONObject = new JSONObject();
+        try
+        {
+          localJSONObject.put("type", "offer");
+          localJSONObject.put("sdp", this.observer.localDescription.description);
+          // The original subscribe message is reused. The signaling message therefore carries its
+          // "streamId" along with the offer under "msg".
+          this.message.put("msg", localJSONObject);
+        }
+        catch (JSONException localJSONException)
+        {
+        }
+        this.observer.conference.sendRequest("signaling_message", this.message, null, null);
+      }
+      else {
+        if (observer.conference.room != null) {
+          MilatroRoomListener listener = observer.conference.room
+            .getRoomListener();
+          if (listener != null) {
+            if (!observer.stream.isMirrored()) {
+              // The boolean passed is the stream's mirrored flag.
+              listener.onStreamSubscribeError(observer.stream, new MilatroError("Subscribe stream failed."), false);
+            } else {
+              listener.onStreamSubscribeError(observer.stream, new MilatroError("Subscribe stream failed."), true);
+            }
+          }
+        }
+      }
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}

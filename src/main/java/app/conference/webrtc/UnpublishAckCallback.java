@@ -1,0 +1,40 @@
+package app.conference.webrtc;
+
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroRoomListener;
+
+import org.json.JSONArray;
+
+import app.transport.async.http.socket.ResponseCallback;
+
+/**
+ * Passes the server's answer to an unpublish request on to the room listener.
+ */
+public class UnpublishAckCallback implements ResponseCallback {
+  public final UnpublishTask task;
+
+  public UnpublishAckCallback(UnpublishTask task) {
+    this.task = task;
+  }
+
+  @Override
+  public void onResponse(JSONArray result) {
+    try {
+      // The first element is the acknowledgement. A missing or non-boolean value throws and is
+      // only logged, so no callback fires.
+      boolean ack = result.getBoolean(0);
+      if (this.task.conference.room != null) {
+        MilatroRoomListener roomListener = this.task.conference.room.b();
+        if (roomListener != null) {
+          if (ack) {
+            roomListener.onStreamUnPublished(this.task.stream);
+          } else {
+            roomListener.onStreamUnPublishError(this.task.stream, new MilatroError("Unpublish stream failed"));
+          }
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
