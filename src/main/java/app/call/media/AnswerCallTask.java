@@ -25,61 +25,61 @@ public class AnswerCallTask implements Runnable {
     public void run() {
         // A missing client throws. A client that is not ready reports -1, and a call answered
         // remotely reports -2; both return without answering.
-        if (MilatroCall.getClient(call) == null) {
+        if (MilatroCall.clientOf(call) == null) {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
-        if (!MilatroCall.getClient(call).isReady()) {
-            if (MilatroCall.getCallListener(call) != null) {
-                MilatroCall.getCallListener(call).onError(call, -1, "MilatroClient has not been connected yet.");
+        if (!MilatroCall.clientOf(call).isReady()) {
+            if (MilatroCall.callListenerOf(call) != null) {
+                MilatroCall.callListenerOf(call).onError(call, -1, "MilatroClient has not been connected yet.");
             }
             return;
         }
 
-        if (MilatroCall.isRemoteAnswered(call)) {
-            if (MilatroCall.getCallListener(call) != null) {
-                MilatroCall.getCallListener(call).onError(call, -2, "This call is answered from another device.");
+        if (MilatroCall.remoteAnsweredOf(call)) {
+            if (MilatroCall.callListenerOf(call) != null) {
+                MilatroCall.callListenerOf(call).onError(call, -2, "This call is answered from another device.");
             }
             return;
         }
         // The media session exists only if InitCallTask completed, so answering without it throws.
-        if (MilatroCall.getMediaSession2(call) == null) {
+        if (MilatroCall.mediaSessionOf(call) == null) {
             throw new MilatroException("initAnswer method has not been called.");
         }
 
         if (MilatroCall.audioRouter == null) {
-                MilatroCall.audioRouter = AudioRouteController.create(MilatroCall.getContext(call),
-                        MilatroCall.isVideoCall2(call));
+                MilatroCall.audioRouter = AudioRouteController.create(MilatroCall.contextOf(call),
+                        MilatroCall.videoCallOf(call));
                 MilatroCall.audioRouter.start(new NoOpCallManagerStateListener(AnswerCallTask.this), MilatroCall.audioFocusListener);
             }
 
         // Status 200 is sent before the local status and signaling state change.
-        CallSignaling.sendCallStatus(MilatroCall.getClient(call), MilatroCall.getCallId2(call), 200);
+        CallSignaling.sendCallStatus(MilatroCall.clientOf(call), MilatroCall.callIdOf(call), 200);
 
-        MilatroCall.setCallStatus2(call, 200);
-        MilatroCall.setSignalingState(call, MilatroCall.SignalingState.ANSWERED);
+        MilatroCall.assignCallStatus(call, 200);
+        MilatroCall.assignSignalingState(call, MilatroCall.SignalingState.ANSWERED);
 
-        if (MilatroCall.getCallListener(call) != null) {
-            MilatroCall.getCallListener(call).onSignalingStateChange(call, MilatroCall.SignalingState.ANSWERED, "Starting", -1, "");
+        if (MilatroCall.callListenerOf(call) != null) {
+            MilatroCall.callListenerOf(call).onSignalingStateChange(call, MilatroCall.SignalingState.ANSWERED, "Starting", -1, "");
         }
         // Same callId+sessionId key used for the pending SDP and candidate maps.
-        String idKey = MilatroCall.getCallId2(call) + MilatroCall.getSessionId2(call);
+        String idKey = MilatroCall.callIdOf(call) + MilatroCall.sessionIdOf(call);
         // apply a remote description that arrived before the answer
-        PendingSignal sdpSignal = (PendingSignal) MilatroCall.getClient(call).getPendingSdps().get(idKey);
+        PendingSignal sdpSignal = (PendingSignal) MilatroCall.clientOf(call).getPendingSdps().get(idKey);
         if (sdpSignal != null) {
             try {
                 JSONObject sdpObj = new JSONObject(sdpSignal.sdp);
-                MilatroCall.getMediaSession2(call).setRemoteSdpFromJson(call, sdpObj);
+                MilatroCall.mediaSessionOf(call).setRemoteSdpFromJson(call, sdpObj);
                 // Removed only after it has been applied, so an SDP that fails to parse stays in
                 // the map.
-                MilatroCall.getClient(call).getPendingSdps().remove(idKey);
+                MilatroCall.clientOf(call).getPendingSdps().remove(idKey);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         // Queued candidates are applied here only when reconnecting is already flagged. Otherwise
         // they are left for SessionNegotiationTask.
-        if(MilatroCall.isReconnecting2(call)){
-            LinkedBlockingQueue<PendingSignal> iceQueue = (LinkedBlockingQueue<PendingSignal>) MilatroCall.getClient(call).getPendingCandidates().get(idKey);
+        if(MilatroCall.reconnectingOf(call)){
+            LinkedBlockingQueue<PendingSignal> iceQueue = (LinkedBlockingQueue<PendingSignal>) MilatroCall.clientOf(call).getPendingCandidates().get(idKey);
             if(iceQueue != null){
                 while (!iceQueue.isEmpty()){
                     // Polled before parsing, so malformed candidates are logged and lost.
@@ -87,7 +87,7 @@ public class AnswerCallTask implements Runnable {
                     JSONObject sdpObj = null;
                     try {
                         sdpObj = new JSONObject(signal.sdp);
-                        MilatroCall.getMediaSession2(call).addIceCandidateFromJson(sdpObj);
+                        MilatroCall.mediaSessionOf(call).addIceCandidateFromJson(sdpObj);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -96,10 +96,10 @@ public class AnswerCallTask implements Runnable {
         }
 
         // The status timer starts only when not ringing; stats always start.
-        if (!MilatroCall.isRinging(call)) {
+        if (!MilatroCall.ringingOf(call)) {
             call.startStatusTimer();
         }
 
-        call.startStats();
+        call.startStatsTimer();
     }
 }

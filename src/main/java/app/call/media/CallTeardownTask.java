@@ -1,7 +1,7 @@
 package app.call.media;
 
 import app.call.core.CallCounter;
-import app.client.net.signaling.CallSignaling;
+import app.client.signaling.call.CallSignaling;
 
 import com.milatro.call.MilatroCall;
 import com.milatro.exception.MilatroException;
@@ -28,86 +28,86 @@ public class CallTeardownTask implements Runnable
     {
         // Timers are stopped before the client check below, so they are cancelled even when that
         // check throws.
-        if (MilatroCall.i(call) != null) {
-            MilatroCall.i(call).cancel();
-            MilatroCall.a(call, (TimerTask) null);
+        if (MilatroCall.statsTimerTaskOf(call) != null) {
+            MilatroCall.statsTimerTaskOf(call).cancel();
+            MilatroCall.assignStatsTimerTask(call, (TimerTask) null);
         }
-        if (MilatroCall.j(call) != null) {
-            MilatroCall.j(call).cancel();
-            MilatroCall.a(call, (Timer) null);
-        }
-
-        if (MilatroCall.k(call) != null) {
-            MilatroCall.k(call).cancel();
-            MilatroCall.b(call, (TimerTask) null);
-        }
-        if (MilatroCall.l(call) != null) {
-            MilatroCall.l(call).cancel();
-            MilatroCall.b(call, (Timer) null);
+        if (MilatroCall.statsTimerOf(call) != null) {
+            MilatroCall.statsTimerOf(call).cancel();
+            MilatroCall.assignStatsTimer(call, (Timer) null);
         }
 
-        if (MilatroCall.b(call) == null) {
+        if (MilatroCall.statusTimerTaskOf(call) != null) {
+            MilatroCall.statusTimerTaskOf(call).cancel();
+            MilatroCall.assignStatusTimerTask(call, (TimerTask) null);
+        }
+        if (MilatroCall.statusTimerOf(call) != null) {
+            MilatroCall.statusTimerOf(call).cancel();
+            MilatroCall.assignStatusTimer(call, (Timer) null);
+        }
+
+        if (MilatroCall.clientOf(call) == null) {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
 
-        if (MilatroCall.a(call) != null) {
+        if (MilatroCall.callIdOf(call) != null) {
 
-            if (MilatroCall.f(call) != null) {
+            if (MilatroCall.sessionIdOf(call) != null) {
 
-                String id = MilatroCall.a(call) + MilatroCall.f(call);
-                MilatroCall.b(call).r().remove(id);
+                String id = MilatroCall.callIdOf(call) + MilatroCall.sessionIdOf(call);
+                MilatroCall.clientOf(call).getPendingSdps().remove(id);
 
-                MilatroCall.b(call).f().remove(id);
+                MilatroCall.clientOf(call).getPendingCandidates().remove(id);
             }
-            MilatroCall.b(call).b().remove(MilatroCall.a(call));
+            MilatroCall.clientOf(call).getActiveCalls().remove(MilatroCall.callIdOf(call));
 
             // Status codes: 486 busy, 603 declined, 487 terminated
-            if (!MilatroCall.d(call)
-                && MilatroCall.m(call) != 486
-                && MilatroCall.m(call) != 603
-                && MilatroCall.m(call) != 487) {
-                // A hangup is sent when n(call) is set or the code is 1000 or 200; every other
+            if (!MilatroCall.remoteAnsweredOf(call)
+                && MilatroCall.callStatusOf(call) != 486
+                && MilatroCall.callStatusOf(call) != 603
+                && MilatroCall.callStatusOf(call) != 487) {
+                // A hangup is sent when localMediaEnabledOf(call) is set or the code is 1000 or 200; every other
                 // code is rejected as busy (486).
-                if (MilatroCall.n(call)
-                    || MilatroCall.m(call) == 1000
-                    || MilatroCall.m(call) == 200
-                    || MilatroCall.m(call) == 487) {
-                    CallSignaling.sendHangup(MilatroCall.b(call), MilatroCall.a(call));
+                if (MilatroCall.localMediaEnabledOf(call)
+                    || MilatroCall.callStatusOf(call) == 1000
+                    || MilatroCall.callStatusOf(call) == 200
+                    || MilatroCall.callStatusOf(call) == 487) {
+                    CallSignaling.sendHangup(MilatroCall.clientOf(call), MilatroCall.callIdOf(call));
                 } else {
-                    CallSignaling.sendReject(MilatroCall.b(call), MilatroCall.a(call), 486);
+                    CallSignaling.sendReject(MilatroCall.clientOf(call), MilatroCall.callIdOf(call), 486);
                 }
             }
 
-            MilatroCall.b(call).c().remove(MilatroCall.a(call));
+            MilatroCall.clientOf(call).getCalls().remove(MilatroCall.callIdOf(call));
         }
 
-        MilatroCall.a(call, 487);
-        MilatroCall.a(call, MilatroCall.SignalingState.ENDED);
-        if (MilatroCall.x(call) != null) {
+        MilatroCall.assignCallStatus(call, 487);
+        MilatroCall.assignSignalingState(call, MilatroCall.SignalingState.ENDED);
+        if (MilatroCall.mediaSessionOf(call) != null) {
 
             // The counter drops only while a session is held, and the session is nulled right
             // after, so running this task twice does not decrement it twice.
-            CallCounter.sessionCount--;
+            CallCounter.activeCalls--;
             // release(true) also disposes the static factory, capturer, sources and EGL objects
             // shared by all sessions.
-            MilatroCall.x(call).release(true);
-            MilatroCall.a(call, (WebRtcSession) null);
+            MilatroCall.mediaSessionOf(call).release(true);
+            MilatroCall.assignMediaSession(call, (WebRtcSession) null);
         }
-        if (MilatroCall.o(call) != null) {
-            MilatroCall.o(call).release();
-            MilatroCall.a(call, (SurfaceViewRenderer) null);
-        }
-
-        if (MilatroCall.p(call) != null) {
-            MilatroCall.p(call).release();
-            MilatroCall.b(call, (SurfaceViewRenderer) null);
+        if (MilatroCall.localViewOf(call) != null) {
+            MilatroCall.localViewOf(call).release();
+            MilatroCall.assignLocalView(call, (SurfaceViewRenderer) null);
         }
 
-        if (MilatroCall.a_4 != null) {
-            MilatroCall.a_4.release();
+        if (MilatroCall.remoteViewOf(call) != null) {
+            MilatroCall.remoteViewOf(call).release();
+            MilatroCall.assignRemoteView(call, (SurfaceViewRenderer) null);
+        }
+
+        if (MilatroCall.audioRouter != null) {
+            MilatroCall.audioRouter.release();
             // The static is cleared as well, so it is released at most once.
-            MilatroCall.a_4 = null;
+            MilatroCall.audioRouter = null;
         }
-        call.r();
+        call.saveAndSendStats();
     }
 }

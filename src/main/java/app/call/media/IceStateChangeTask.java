@@ -42,11 +42,11 @@ public class IceStateChangeTask implements Runnable {
             } else if(state == PeerConnection.IceConnectionState.CLOSED){
                 newState = WebRtcSession.WebRtcListener.IceConnectionState.CLOSED;
             }
-            // On CONNECTED, iceConnected is set and the queued remote candidates for this
+            // On CONNECTED, mediaReady is set and the queued remote candidates for this
             // callId+sessionId key are cleared, so later drains find nothing. This happens before
             // the listener is notified.
             if(state == PeerConnection.IceConnectionState.CONNECTED){
-                session.iceConnected = true;
+                session.mediaReady = true;
                 String key = context.call.getCallId() + context.call.getSessionId();
                 LinkedBlockingQueue<PendingSignal> queue = (LinkedBlockingQueue<PendingSignal>) client.getPendingCandidates().get(key);
                 if(queue != null){

@@ -2,7 +2,7 @@ package app.call.media;
 
 import app.client.signaling.call.CallSignaling;
 import app.call.core.CallCounter;
-import app.call.network.protocol.packet.CallRequest;
+import app.chat.protocol.CallRequest;
 
 import android.content.Context;
 
@@ -40,26 +40,26 @@ public class InitCallTask implements Runnable {
         }
 
         if (!client.isReady()) {
-            if (MilatroCall.getCallListener(this.call) != null) {
-                MilatroCall.getCallListener(this.call).onError(this.call, -1, "MilatroClient has not been connected yet.");
+            if (MilatroCall.callListenerOf(this.call) != null) {
+                MilatroCall.callListenerOf(this.call).onError(this.call, -1, "MilatroClient has not been connected yet.");
             }
             return;
         }
 
         // Status 487 ends the call here, before any status is sent or media is set up.
-        if (MilatroCall.getCallStatus2(this.call) == 487) {
-            MilatroCall.setSignalingState(this.call, MilatroCall.SignalingState.ENDED);
-            if (MilatroCall.getCallListener(this.call) != null) {
-                MilatroCall.getCallListener(this.call).onSignalingStateChange(this.call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
+        if (MilatroCall.callStatusOf(this.call) == 487) {
+            MilatroCall.assignSignalingState(this.call, MilatroCall.SignalingState.ENDED);
+            if (MilatroCall.callListenerOf(this.call) != null) {
+                MilatroCall.callListenerOf(this.call).onSignalingStateChange(this.call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
             }
             return;
         }
 
         // A call answered remotely is reported as handled elsewhere, and no status is sent.
-        if (MilatroCall.isRemoteAnswered(this.call)) {
-            MilatroCall.MilatroCallListener listener = MilatroCall.getCallListener(this.call);
+        if (MilatroCall.remoteAnsweredOf(this.call)) {
+            MilatroCall.MilatroCallListener listener = MilatroCall.callListenerOf(this.call);
             if (listener != null) {
-                listener.onHandledOnAnotherDevice(this.call, MilatroCall.getSignalingState(this.call),
+                listener.onHandledOnAnotherDevice(this.call, MilatroCall.signalingStateOf(this.call),
                         "This call is handled on another device.");
             }
             return;
@@ -67,15 +67,15 @@ public class InitCallTask implements Runnable {
 
         // Context and client are attached first because sendCallStatus reads the client back from
         // the call.
-        MilatroCall.setContext(this.call, context);
-        MilatroCall.setClient(this.call, this.client);
-        CallSignaling.sendCallStatus(MilatroCall.getClient(this.call), MilatroCall.getCallId2(this.call), 180);
+        MilatroCall.assignContext(this.call, context);
+        MilatroCall.assignClient(this.call, this.client);
+        CallSignaling.sendCallStatus(MilatroCall.clientOf(this.call), MilatroCall.callIdOf(this.call), 180);
 
         // Requests are looked up by callId. If none is stored, only status 180 goes out, no media
         // session is created, and a later answer throws.
-        CallRequest callRequest = (CallRequest) MilatroCall.getClient(this.call).getCallRequests().get(MilatroCall.getCallId2(this.call));
+        CallRequest callRequest = (CallRequest) MilatroCall.clientOf(this.call).getCallRequests().get(MilatroCall.callIdOf(this.call));
         if (callRequest != null) {
-            LinkedList<IceServerSpec> iceServerSpecs = new LinkedList<>();
+            LinkedList<IceServerConfig> iceServerSpecs = new LinkedList<>();
             try {
                 callRequest.parse();
                 JSONObject callInfo = null;
@@ -91,18 +91,18 @@ public class InitCallTask implements Runnable {
                 JSONArray iceServers = (JSONArray) callRequest.get("iceServers");
                 for (int i = 0; i < iceServers.length(); i++) {
                     JSONObject iceServerObj = iceServers.getJSONObject(i);
-                    IceServerSpec iceServer = new IceServerSpec(iceServerObj.getString("urls"), iceServerObj.getString("username"),
+                    IceServerConfig iceServer = new IceServerConfig(iceServerObj.getString("urls"), iceServerObj.getString("username"),
                             iceServerObj.getString("credential"));
                     iceServerSpecs.add(iceServer);
                 }
 
                 // A call without fromInternal set is marked as phone-to-app.
                 this.call.setPhoneToAppCall(!fromInternal);
-                this.call.handleCallInfo(callInfo);
-                MilatroCall.setCallStatus2(this.call, 180);
+                this.call.handleInfo(callInfo);
+                MilatroCall.assignCallStatus(this.call, 180);
 
-                MilatroCall.setMediaSession(this.call, new WebRtcSession(this.call, iceServerSpecs, MilatroCall.getPeerListener(this.call)));
-                MilatroCall.getMediaSession2(this.call).startCall(false);
+                MilatroCall.assignMediaSession(this.call, new WebRtcSession(this.call, iceServerSpecs, MilatroCall.peerListenerOf(this.call)));
+                MilatroCall.mediaSessionOf(this.call).startCall(false);
                 // Counted only after the session has been created and started.
                 CallCounter.activeCalls += 1;
             } catch (JSONException e) {

@@ -28,7 +28,7 @@ public class JsonStatsListener
 
             JSONObject e = new JSONObject();
             e.put(String.valueOf(stats.timeStamp), entry);
-            MilatroCall.u(outer.call).put(e);
+            MilatroCall.statsArrayOf(outer.call).put(e);
         }catch (JSONException e){
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package app.call.media;
 
-import app.common.webrtc.util.ConstraintUtil;
+import app.common.util.text.ConstraintUtil;
 
 import com.milatro.MilatroClient;
 
@@ -34,15 +34,15 @@ public class SessionNegotiationTask implements Runnable {
             if(webRtcSession.listener != null){
                 // OFFER is the default, so a description type not matched below is reported as an
                 // offer.
-                SdpMessage.SdpType type = SdpMessage.SdpType.OFFER;
+                SessionDescriptionMessage.SdpType type = SessionDescriptionMessage.SdpType.OFFER;
                 if(localDescription.type == SessionDescription.Type.OFFER){
-                    type = SdpMessage.SdpType.OFFER;
+                    type = SessionDescriptionMessage.SdpType.OFFER;
                 } else if(localDescription.type == SessionDescription.Type.PRANSWER){
-                    type = SdpMessage.SdpType.PRANSWER;
+                    type = SessionDescriptionMessage.SdpType.PRANSWER;
                 } else if(localDescription.type == SessionDescription.Type.ANSWER){
-                    type = SdpMessage.SdpType.ANSWER;
+                    type = SessionDescriptionMessage.SdpType.ANSWER;
                 }
-                SdpMessage sdp = new SdpMessage(type, localDescription.description);
+                SessionDescriptionMessage sdp = new SessionDescriptionMessage(type, localDescription.description);
                 webRtcSession.listener.onLocalSdp(sdp);
             }
             // The two branches each set one flag and test the other, so the candidate queue is
@@ -105,7 +105,7 @@ public class SessionNegotiationTask implements Runnable {
             } else {
                 ConstraintUtil.addConstraint("OfferToReceiveVideo", "false", sdpMediaConstraints.mandatory);
             }
-            OfferOptions offerOptions = new OfferOptions(false, context.call);
+            OfferSdpObserver offerOptions = new OfferSdpObserver(false, context.call);
             CreateAnswerTask answerTask = new CreateAnswerTask(webRtcSession, offerOptions, sdpMediaConstraints);
             // Queued on the shared WebRtcSession executor rather than run on this thread.
             WebRtcSession.executor.execute(answerTask);

@@ -16,6 +16,6 @@ public class SetCallListenerTask implements Runnable {
 
     @Override
     public void run() {
-        MilatroCall.setCallListener2(call, listener);
+        MilatroCall.assignCallListener(call, listener);
     }
 }

@@ -28,7 +28,7 @@ public class SetLocalDescTask implements Runnable
      */
     public void run()
     {
-        WebRtcSession webRtcSession = session.call.b();
+        WebRtcSession webRtcSession = session.call.getMediaSession();
 
         SessionDescription sdp = description;
         if (webRtcSession != null) {

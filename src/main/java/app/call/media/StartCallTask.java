@@ -2,8 +2,8 @@ package app.call.media;
 
 import app.call.core.AudioRouteController;
 import app.call.core.CallCounter;
-import app.call.network.protocol.packet.CallRequest;
-import app.call.network.protocol.packet.CommandType;
+import app.chat.protocol.CallRequest;
+import app.chat.protocol.CommandType;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
@@ -23,13 +23,13 @@ public class StartCallTask implements Runnable {
     public void run() {
         // A missing client throws. A client that is not ready is reported as error -1, and the
         // task returns without sending.
-        if (MilatroCall.getClient(call) == null) {
+        if (MilatroCall.clientOf(call) == null) {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
 
-        if (!MilatroCall.getClient(call).isReady()) {
-            if (MilatroCall.getCallListener(call) != null) {
-                MilatroCall.getCallListener(call).onError(call, -1, "MilatroClient has not been connected yet.");
+        if (!MilatroCall.clientOf(call).isReady()) {
+            if (MilatroCall.callListenerOf(call) != null) {
+                MilatroCall.callListenerOf(call).onError(call, -1, "MilatroClient has not been connected yet.");
             }
             return;
         }
@@ -37,19 +37,19 @@ public class StartCallTask implements Runnable {
         // The audio router is a shared static field, so whichever of start or answer runs first
         // creates and starts it once.
         if (MilatroCall.audioRouter == null) {
-            MilatroCall.audioRouter = AudioRouteController.create(MilatroCall.getContext(call),
-                    MilatroCall.isVideoCall2(call));
+            MilatroCall.audioRouter = AudioRouteController.create(MilatroCall.contextOf(call),
+                    MilatroCall.videoCallOf(call));
             MilatroCall.audioRouter.start(new NoOpCallManagerListener(StartCallTask.this), MilatroCall.audioFocusListener);
         }
 
         // The shared counter value becomes this call's requestId. It is also the key in
         // getCallsByRequest, stored before sending so that a reply can find the call.
         synchronized (CallCounter.lock) {
-            CallCounter.requestId++;
-            MilatroCall.setSipStatusCode(call, CallCounter.requestId);
+            CallCounter.counter++;
+            MilatroCall.assignSipStatusCode(call, CallCounter.counter);
         }
-        MilatroCall.getClient(call).getCallsByRequest().put(MilatroCall.getSipStatusCode2(call), call);
-        MilatroClient client = MilatroCall.getClient(call);
+        MilatroCall.clientOf(call).getCallsByRequest().put(MilatroCall.sipStatusCodeOf(call), call);
+        MilatroClient client = MilatroCall.clientOf(call);
         MilatroCall milatroCall = call;
         CallRequest callRequest = new CallRequest(CommandType.CALL_START);
         callRequest.put("requestId", (Object) Integer.valueOf(milatroCall.getSipStatusCode()));
@@ -61,8 +61,8 @@ public class StartCallTask implements Runnable {
             callRequest.put("custom", (Object) milatroCall.getCustom());
         }
         // Without a socket client the request is silently not sent.
-        if (client.getSocketClient() != null && client.getSocketClient() != null) {
-            client.getSocketClient().send(callRequest);
+        if (client.getConnection() != null && client.getConnection() != null) {
+            client.getConnection().send(callRequest);
         }
     }
 }

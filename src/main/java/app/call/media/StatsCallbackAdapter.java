@@ -21,24 +21,24 @@ public class StatsCallbackAdapter
 
     /**
      * Counts consecutive ticks with no new received bytes while the client is connected. Past
-     * StatsConfig.maxSilentTicks the counter resets and call.p() runs; any growth resets it as
+     * StatsConfig.maxSilentTicks the counter resets and call.restartIce() runs; any growth resets it as
      * well.
      */
     public void onCallStats(final MilatroCall.MilatroCallStats stats)
     {
         // Delta against the previous sample: 5200 now and 5200 before gives 0, a silent tick. A
         // count that goes backwards is also silent.
-        long bytesInSeconds = stats.callBytesReceived - MilatroCall.q(outer.call);
-        MilatroCall.a(outer.call, (long) stats.callBytesReceived);
-        if (bytesInSeconds <= 0 && MilatroCall.b(outer.call) != null && MilatroCall.b(outer.call).isConnected() && !MilatroCall.r(outer.call)) {
-            MilatroCall.t(outer.call);
+        long bytesInSeconds = stats.callBytesReceived - MilatroCall.startTimeOf(outer.call);
+        MilatroCall.assignStartTime(outer.call, (long) stats.callBytesReceived);
+        if (bytesInSeconds <= 0 && MilatroCall.clientOf(outer.call) != null && MilatroCall.clientOf(outer.call).isConnected() && !MilatroCall.holdStateOf(outer.call)) {
+            MilatroCall.incrementTicks(outer.call);
             // Too many intervals in a row without received bytes
-            if (MilatroCall.s(outer.call) > StatsConfig.maxSilentTicks) {
-                MilatroCall.b(outer.call, 0);
-                outer.call.p();
+            if (MilatroCall.ticksOf(outer.call) > StatsConfig.maxSilentTicks) {
+                MilatroCall.assignTicks(outer.call, 0);
+                outer.call.restartIce();
             }
         } else {
-            MilatroCall.b(outer.call, 0);
+            MilatroCall.assignTicks(outer.call, 0);
         }
     }
 }

@@ -67,12 +67,12 @@ public class WebRtcSession
     public WebRtcSession(MilatroCall call, LinkedList<IceServerConfig> servers, WebRtcListener l)
     {
         this.call = call;
-        context = this.call.e();
+        context = this.call.getContext();
         listener = l;
         iceServers = servers;
 
         // The executor is static, so the most recently constructed session sets it for all.
-        executor = this.call.d().n();
+        executor = this.call.getClient().getExecutor();
     }
 
     public final void applyRemoteSdp(MilatroCall call, SessionDescriptionMessage sessionDescriptionMessage)
@@ -152,7 +152,7 @@ public class WebRtcSession
             int h = 480;
             int fps = 30;
 
-            int qual = call.h();
+            int qual = call.getQuality();
             if (qual == 0) {
                 // 480p
                 w = 800;
@@ -175,11 +175,11 @@ public class WebRtcSession
 
             localStream.addTrack(videoTrack);
 
-            call.a(eglContext);
+            call.setEglContext(eglContext);
         }
 
-        call.a(localStream);
-        MilatroCall.MilatroCallListener callListener = call.c();
+        call.setLocalStream(localStream);
+        MilatroCall.MilatroCallListener callListener = call.getCallListener();
         if (callListener != null) {
             callListener.onLocalStream(call);
         }
@@ -207,7 +207,7 @@ public class WebRtcSession
 
 
         peerConnection = peerFactory.createPeerConnection(configuration, peerObserver);
-        call.e(true);
+        call.setRinging(true);
         // The stream is added before the offer is created, so the offer carries its tracks.
         peerConnection.addStream(localStream);
         //If this is the caller, send the offer
@@ -221,14 +221,14 @@ public class WebRtcSession
             }
             peerConnection.createOffer(offerObserver, offerConstraints);
         } else {
-            // An offer that arrived before this session existed is parked in client.r() under
-            // callId + g(). It is applied here and removed even if its JSON is malformed, so it is
-            // used at most once.
+            // An offer that arrived before this session existed is parked in client.getPendingSdps()
+            // under callId + getSessionId(). It is applied here and removed even if its JSON is
+            // malformed, so it is used at most once.
             if (!call.isPhoneToAppCall()) {
-                MilatroClient client = call.d();
+                MilatroClient client = call.getClient();
                 if (client != null) {
-                    String id = call.getCallId() + call.g();
-                    PendingSignal pendingSignal = (PendingSignal) client.r().get(id);
+                    String id = call.getCallId() + call.getSessionId();
+                    PendingSignal pendingSignal = (PendingSignal) client.getPendingSdps().get(id);
                     if (pendingSignal != null) {
                         try {
                             JSONObject object = new JSONObject(pendingSignal.sdp);
@@ -236,7 +236,7 @@ public class WebRtcSession
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        client.r().remove(id);
+                        client.getPendingSdps().remove(id);
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class WebRtcSession
         // Replaces the local stream: the old one is removed and disposed, then rebuilt with a new
         // audio track from the existing audio source, plus video when asked. startCall must have
         // run first.
-        call.a(eglContext);
+        call.setEglContext(eglContext);
         peerConnection.removeStream(localStream);
         localStream.dispose();
 
@@ -454,7 +454,7 @@ public class WebRtcSession
             int h = 480;
             int fps = 30;
 
-            int qual = call.h();
+            int qual = call.getQuality();
             if (qual == 0) {
                 // 480p
                 w = 800;
@@ -480,12 +480,12 @@ public class WebRtcSession
             // Reached only when video is added; with withVideo false the video-call flag is left
             // as it was.
             call.setVideoCall(true);
-            call.a(localStream);
+            call.setLocalStream(localStream);
         }
 
         peerConnection.addStream(localStream);
 
-        MilatroCall.MilatroCallListener callListener = call.c();
+        MilatroCall.MilatroCallListener callListener = call.getCallListener();
         if (callListener != null) {
             callListener.onLocalStream(call);
         }

@@ -8,6 +8,6 @@ public class AgentResponseHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, CallRequest response) {
         // Passes the reply to AgentResponseTask via execute instead of handling it inline.
-        milatroClient.n().execute(new AgentResponseTask(this, response, milatroClient));
+        milatroClient.getExecutor().execute(new AgentResponseTask(this, response, milatroClient));
     }
 }

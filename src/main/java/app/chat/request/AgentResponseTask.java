@@ -34,11 +34,11 @@ public class AgentResponseTask implements Runnable {
             // callback is told.
             int requestId = response.getInt("requestId");
             int code = response.getInt("r");
-            boolean isAccepted = response.getBoolean("answer");
-            CallbackListener callback = (CallbackListener) client.e().get(requestId);
+            CallbackListener callback = (CallbackListener) client.getCallbackListeners().remove(requestId);
             if (code == 0) {
-                final ConversationStore conversationStore = ConversationStore.getInstance(client.k());
-                final ChangeEventListenter changeEventListener = client.g();
+                boolean isAccepted = response.getBoolean("answer");
+                final ConversationStore conversationStore = ConversationStore.getInstance(client.getContext());
+                final ChangeEventListenter changeEventListener = client.getChangeEventListener();
                 String convId = response.getString("convId");
                 ChatRequest chatRequest = conversationStore.getChatRequest(convId, client.getUserId());
                 // The local request is removed and reported as DELETE only when one is stored, so

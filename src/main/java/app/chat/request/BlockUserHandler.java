@@ -7,7 +7,7 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONException;
 
 import app.chat.protocol.CallRequest;
-import app.chat.storage.CallCounter;
+import app.call.core.CallCounter;
 
 /**
  * Handles the block-user reply inline on the calling thread.
@@ -20,7 +20,10 @@ public class BlockUserHandler extends CommandHandler {
         try {
             int code = r.getInt("r");
             int requestId = r.getInt("requestId");
-            StatusListener statusListener = CallCounter.listeners.get(requestId);
+            StatusListener statusListener = CallCounter.listeners.remove(requestId);
+            if (statusListener == null) {
+                return;
+            }
             if (code == 0) {
                 statusListener.onSuccess();
             } else {

@@ -9,6 +9,6 @@ public class LoadConversationsHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, CallRequest r) {
         // Passes the reply to LoadConversationsTask via execute instead of handling it inline.
-        milatroClient.n().execute(new LoadConversationsTask(this, r, milatroClient));
+        milatroClient.getExecutor().execute(new LoadConversationsTask(this, r, milatroClient));
     }
 }

@@ -38,7 +38,7 @@ public class LoadConversationsTask implements Runnable {
         try {
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
-            final CallbackListener callback = (CallbackListener) client.e().get(requestId);
+            final CallbackListener callback = (CallbackListener) client.getCallbackListeners().remove(requestId);
             List<Conversation> conversationList = new ArrayList<>();
             // On failure the callback gets a fixed message and the store is not touched.
             if (r != 0) {//Fail
@@ -48,9 +48,12 @@ public class LoadConversationsTask implements Runnable {
                 }
                 return;
             }
-            ConversationStore conversationStore = ConversationStore.getInstance(client.k());
+            ConversationStore conversationStore = ConversationStore.getInstance(client.getContext());
 
             JSONArray listConvs = (JSONArray) response.getObject("listConvs");
+            if (listConvs == null) {
+                listConvs = new JSONArray();
+            }
 
             // A missing required field in any entry throws JSONException. That stops the loop:
             // entries already processed stay stored, but the callback is never called.
@@ -58,7 +61,7 @@ public class LoadConversationsTask implements Runnable {
                 JSONObject jsonObject = listConvs.getJSONObject(i);
 
                 String convId = jsonObject.getString("convId");
-                String localId = jsonObject.optString("localDbId");
+                String localId = jsonObject.optString("localDbId", null);
                 long lastTimeNewMsg = jsonObject.getLong("lastTimeNewMsg");
                 int lastMsgType = jsonObject.getInt("lastMsgType");
                 int unreadCount = jsonObject.getInt("unread");
@@ -94,23 +97,23 @@ public class LoadConversationsTask implements Runnable {
                 boolean isEnded = jsonObject.optBoolean("ended");
 
                 Conversation conversation = new Conversation();
-                conversation.c(convId);
-                conversation.g(localId);
-                conversation.d(lastTimeNewMsg);
-                conversation.d(lastMsgType);
-                conversation.f(unreadCount);
-                conversation.e(lastUpdate);
-                conversation.i(content);
-                conversation.c(isGroup);
-                conversation.a(distinct);
-                conversation.f(lastMsgSender);
+                conversation.setId(convId);
+                conversation.setLocalId(localId);
+                conversation.setLastTimeNewMsg(lastTimeNewMsg);
+                conversation.setLastMsgType(lastMsgType);
+                conversation.setTotalUnread(unreadCount);
+                conversation.setUpdateAt(lastUpdate);
+                conversation.setText(content);
+                conversation.setGroup(isGroup);
+                conversation.setDistinct(distinct);
+                conversation.setLastMsgSender(lastMsgSender);
                 conversation.setName(convName);
-                conversation.c(convLastSeq);
-                conversation.e(lastMsgId);
-                conversation.b(lastMsgSeqReceived);
-                conversation.h(pinMsgId);
-                conversation.a(channelType);
-                conversation.b(isEnded);
+                conversation.setLastMsgSeqSent(convLastSeq);
+                conversation.setLastMsgId(lastMsgId);
+                conversation.setLastMsgSeqReceived(lastMsgSeqReceived);
+                conversation.setPinnedMsgId(pinMsgId);
+                conversation.setChannelType(channelType);
+                conversation.setEnded(isEnded);
 
                 List<User> participants = new ArrayList<>();
                 // one*: highest sequences of the current user, two*: highest sequences of the other participants
@@ -188,33 +191,33 @@ public class LoadConversationsTask implements Runnable {
                 conversationStore.updateLastSeq(1, twoMin, convId, client.getUserId(), 0);
                 conversationStore.updateLastSeq(2, twoMax, convId, client.getUserId(), 0);
 
-                conversation.a(participants);
+                conversation.setParticipants(participants);
 
-                conversation.b(creator);
-                conversation.a(created);
-                conversation.a(client.getUserId());
-                conversation.d(lastMsg.toString());
-                conversation.c(lastMsgState);
+                conversation.setCreator(creator);
+                conversation.setCreateAt(created);
+                conversation.setClientId(client.getUserId());
+                conversation.setLastMsg(lastMsg.toString());
+                conversation.setLastMsgState(lastMsgState);
                 // An existing conversation keeps its stored row id. If the stored copy is newer,
                 // it is returned and the server data is not written. Equal timestamps write the
                 // server copy.
-                Conversation storedConversation = ConversationStore.getInstance(client.k()).getConversation(convId, client.getUserId());
+                Conversation storedConversation = ConversationStore.getInstance(client.getContext()).getConversation(convId, client.getUserId());
                 if (storedConversation == null) {
-                    conversation.b((int) ConversationStore.getInstance(client.k()).insertConversation(conversation));
+                    conversation.setDbId((int) ConversationStore.getInstance(client.getContext()).insertConversation(conversation));
                     conversationList.add(conversation);
                 } else {
-                    conversation.b(storedConversation.a());
+                    conversation.setDbId(storedConversation.getDbId());
                     if (storedConversation.getUpdateAt() > conversation.getUpdateAt()) {
                         conversationList.add(storedConversation);
                     } else {
-                        ConversationStore.getInstance(client.k()).updateConversation(conversation);
+                        ConversationStore.getInstance(client.getContext()).updateConversation(conversation);
                         conversationList.add(conversation);
                     }
                     String storedLocalId = storedConversation.getLocalId();
                     // Renames the stored local id to the server's when both are present and
                     // differ.
                     if (localId != null && storedLocalId != null && !localId.equals(storedLocalId)) {
-                        ConversationStore.getInstance(client.k()).updateConversationLocalId(storedLocalId, localId);
+                        ConversationStore.getInstance(client.getContext()).updateConversationLocalId(storedLocalId, localId);
                     }
                 }
             }

@@ -8,6 +8,6 @@ public class PushRegisterHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, CallRequest r) {
         // Passes the reply to PushRegisterTask via execute instead of handling it inline.
-        milatroClient.n().execute(new PushRegisterTask(this, r, milatroClient));
+        milatroClient.getExecutor().execute(new PushRegisterTask(this, r, milatroClient));
     }
 }

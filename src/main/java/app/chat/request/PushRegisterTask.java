@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.protocol.CallRequest;
-import app.chat.storage.CallCounter;
+import app.call.core.CallCounter;
 import app.chat.storage.LocalStorage;
 
 /**
@@ -34,7 +34,7 @@ public class PushRegisterTask implements Runnable {
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
             String message = "";
-            Context context = client.k();
+            Context context = client.getContext();
             String packageName = context.getPackageName();
             // The key is the prefix plus the package name, e.g. "com.example.demo" gives
             // "push_register_com.example.demo".
@@ -52,7 +52,7 @@ public class PushRegisterTask implements Runnable {
                 message = "Fail to register push token. Package name is not configured.";
                 tokenInfo = "fail";
             }
-            final StatusListener statusListener = CallCounter.listeners.get(requestId);
+            final StatusListener statusListener = CallCounter.listeners.remove(requestId);
             if (statusListener != null) {
                 if (success) {
                     statusListener.onSuccess();

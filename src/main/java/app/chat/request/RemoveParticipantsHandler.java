@@ -8,7 +8,7 @@ public class RemoveParticipantsHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, CallRequest r) {
         // Passes the reply to RemoveParticipantsTask via execute instead of handling it inline.
-        milatroClient.n().execute(new RemoveParticipantsTask(this, r, milatroClient));
+        milatroClient.getExecutor().execute(new RemoveParticipantsTask(this, r, milatroClient));
 
     }
 }

@@ -38,14 +38,17 @@ public class RemoveParticipantsTask implements Runnable {
         try {
             final int code = response.getInt("r");
             final int requestId = response.getInt("requestId");
-            final CallbackListener callback = (CallbackListener) client.e().get(requestId);
-            final String convId = response.getString("convId");
+            final CallbackListener callback = (CallbackListener) client.getCallbackListeners().remove(requestId);
 
             if (code == 0) {
-                final ConversationStore conversationStore = ConversationStore.getInstance(client.k());
+                final String convId = response.getString("convId");
+                final ConversationStore conversationStore = ConversationStore.getInstance(client.getContext());
                 // Each "removed" entry needs a "user" field. A missing one throws JSONException
                 // before anything is stored, and no callback is called.
                 JSONArray jsArr = (JSONArray) response.getObject("removed");
+                if (jsArr == null) {
+                    jsArr = new JSONArray();
+                }
                 String[] participants = new String[jsArr.length()];
                 List<User> removedParticipants = new ArrayList<>();
 
@@ -88,12 +91,12 @@ public class RemoveParticipantsTask implements Runnable {
                 // Self-removal is acted on only when the conversation is stored locally.
                 if (isSelfRemoved) {
                     if (conversation != null) {
-                        conversation.e(1);
+                        conversation.setState(Conversation.STATE_LEFT);
                     }
                 }
                 // The trimmed list is set back on the conversation before it is saved.
                 if (conversation != null) {
-                    conversation.a(localParticipants);
+                    conversation.setParticipants(localParticipants);
                     conversationStore.updateConversation(conversation);
                 }
 
@@ -101,8 +104,8 @@ public class RemoveParticipantsTask implements Runnable {
                 if (callback != null) {
                     callback.onSuccess(removedParticipants);
                 }
-                final ChangeEventListenter changeEventListener = client.g();
-                if (changeEventListener != null) {
+                final ChangeEventListenter changeEventListener = client.getChangeEventListener();
+                if (changeEventListener != null && conversation != null) {
                     changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                 }
 

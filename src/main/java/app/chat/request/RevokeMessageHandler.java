@@ -20,7 +20,7 @@ public class RevokeMessageHandler extends CommandHandler {
         try {
             int code = r.getInt("r");
             int requestId = r.getInt("requestId");
-            CallbackListener callbackListener = (CallbackListener) milatroClient.e().get(requestId);
+            CallbackListener callbackListener = (CallbackListener) milatroClient.getCallbackListeners().remove(requestId);
             if (code == 0) {
                 String convId = r.getString("convId");
                 JSONArray msgIds = (JSONArray) r.getObject("msgIds");
@@ -31,7 +31,7 @@ public class RevokeMessageHandler extends CommandHandler {
                     for (int i = 0; i < msgIds.length(); i++) {
                         ids[i] = msgIds.getString(i);
                     }
-                    ConversationStore.getInstance(milatroClient.k()).revokeMessages(convId, milatroClient.getUserId(), ids);
+                    ConversationStore.getInstance(milatroClient.getContext()).revokeMessages(convId, milatroClient.getUserId(), ids);
                 }
                 if (callbackListener != null) {
                     callbackListener.onSuccess(msgIds);

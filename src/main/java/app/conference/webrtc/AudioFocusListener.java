@@ -21,19 +21,19 @@ public class AudioFocusListener
             default:
                 return;
             case 4: {
-                room.audioController.updateRoute(room.audioController.audioRoute);
+                room.audioController.selectDevice(room.audioController.preferredDevice);
                 return;
             }
             case 3: {
-                room.audioController.updateRoute(room.audioController.audioRoute);
+                room.audioController.selectDevice(room.audioController.preferredDevice);
                 return;
             }
             case 2: {
-                room.audioController.updateRoute(room.audioController.audioRoute);
+                room.audioController.selectDevice(room.audioController.preferredDevice);
                 return;
             }
             case 1:
-                room.audioController.updateRoute(room.audioController.audioRoute);
+                room.audioController.selectDevice(room.audioController.preferredDevice);
                 return;
             case -1:
                 return;

@@ -44,9 +44,9 @@ import app.network.async.AppConfig;
 import app.network.async.future.Deferred;
 import app.network.async.http.ConnectionManager;
 import app.network.async.http.signaling.ConnectFlow;
-import app.network.async.http.signaling.EventHandler;
-import app.network.async.http.signaling.ResponseCallback;
-import app.network.async.http.signaling.SignalingConnection;
+import app.transport.async.http.socket.EventHandler;
+import app.transport.async.http.socket.ResponseCallback;
+import app.transport.async.http.socket.SignalingConnection;
 import app.network.async.http.signaling.SignalingSession;
 import app.network.async.http.signaling.SignalingUrl;
 
@@ -72,10 +72,12 @@ public class ConferenceConnection {
   public Context context;
   public Object lock = new Object();
   public Handler handler = null;
-  public volatile ConnectionState state = ConnectionState.kUninitialized;
+  public volatile State state = State.kUninitialized;
   public volatile SignalingConnection signalingSender = null;
   public volatile ArrayList<PeerConnection.IceServer> iceServers = new ArrayList();
   public boolean autoSubscribe = true;
+  /** Whether the shared capturer shows the front camera; findCapturer prefers it. */
+  public boolean frontCamera = true;
   /**
    * streamsById is keyed by the stream's own id. streamsByUserId holds at most one stream per
    * user. streamsByServerId is keyed by the id returned in the publish acknowledgement.
@@ -108,7 +110,7 @@ public class ConferenceConnection {
         this.handler = new Handler(localHandlerThread.getLooper());
       }
     }
-    this.state = ConnectionState.kDisconnected;
+    this.state = State.kDisconnected;
   }
 
   /**
@@ -125,7 +127,13 @@ public class ConferenceConnection {
     }
     SdpHandler localSdpHandler = new SdpHandler(paramMilatroStream, false);
     PeerObserver localPeerObserver = new PeerObserver(localSdpHandler, paramMilatroStream);
-    // Uses the static factory, so initMedia must have run first.
+    // Uses the static factory, which initMedia makes, as PublishTask does, when no publish made it.
+    synchronized (this.lock) {
+      if (!initialized) {
+        initialized = true;
+        initMedia(paramMilatroStream, 0);
+      }
+    }
     paramMilatroStream.createSubscriberOffer(peerConnectionFactory.createPeerConnection(this.iceServers, createMediaConstraints(), localPeerObserver), localPeerObserver.sdpHandler);
   }
 
@@ -320,7 +328,7 @@ public class ConferenceConnection {
     try {
       str = new String(Base64.decode(token.getBytes(), Base64.DEFAULT), "UTF-8");
       new StringBuilder().append("VC token decoded: ").append(str).toString();
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       ConstraintUtil.startMessage("Failed to decode token: ").append(e.getMessage()).toString();
     }
 
@@ -410,10 +418,10 @@ public class ConferenceConnection {
     }
   }
 
-  public static enum ConnectionState {
+  public static enum State {
     kUninitialized, kDisconnected, kConnecting, kConnectingWaitingForToken, kConnected, kDisconnecting;
 
-    private ConnectionState() {
+    private State() {
 
     }
   }

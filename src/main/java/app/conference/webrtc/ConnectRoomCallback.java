@@ -27,15 +27,15 @@ public class ConnectRoomCallback implements ConnectCallback {
 
   @Override
   public void onConnectResult(Exception exception, SignalingConnection connection) {
-    // On socket failure, the listener hears of it only when client.w() is false. State is left
+    // On socket failure, the listener hears of it only when the client is not in a conference. State is left
     // unchanged.
     if (exception != null) {
       exception.printStackTrace();
       if (this.conference.client != null) {
         MilatroRoom room = this.conference.room;
         if (room != null) {
-          MilatroRoomListener roomListener = room.b();
-          if (!this.conference.client.w()) {
+          MilatroRoomListener roomListener = room.getRoomListener();
+          if (!this.conference.client.isInConference()) {
             if (roomListener != null) {
               roomListener.onRoomError(conference.room, new MilatroError(2000, "Connect room server failed."));
             }
@@ -53,7 +53,7 @@ public class ConnectRoomCallback implements ConnectCallback {
       params.put("force new connection", true);
       JSONArray args = new JSONArray();
       args.put(params);
-      connection.emit("connection", args, null);
+      connection.send("connection", args, null);
       this.conference.logMessage("VC: Connection established!");
     } catch (JSONException jsonException) {
       jsonException.printStackTrace();

@@ -28,6 +28,6 @@ public class ConnectTask implements Runnable {
     // early.
     conference.state = ConferenceConnection.State.kConnecting;
 
-    conference.connectWithToken(this.room.c());
+    conference.connectWithToken(this.room.getToken());
   }
 }

@@ -3,8 +3,8 @@ package app.conference.webrtc;
 import org.json.JSONArray;
 
 import app.common.util.text.ConstraintUtil;
-import app.network.async.http.signaling.EventHandler;
-import app.network.async.http.signaling.ResponseCallback;
+import app.transport.async.http.socket.EventHandler;
+import app.transport.async.http.socket.ResponseCallback;
 
 /**
  * Only logs the payload. No stream or connection state changes, and the response callback is never
@@ -21,7 +21,7 @@ public class DisconnectSignalHandler
   }
 
   @Override
-  public void handle(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
+  public void onEvent(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
   {
     this.connection.logMessage(ConstraintUtil.startMessage("OnDisconnect: ").append(paramJSONArray.toString()).toString());
   }

@@ -28,15 +28,15 @@ public class DisconnectTask implements Runnable {
     }
     conference.streamsByUserId.clear();
 
-    // Each published stream detaches the shared local stream from its k field, which is then
+    // Each published stream detaches the shared local stream from its peerConnection, which is then
     // disposed and cleared.
     for (String streamId : conference.streamsByServerId.keySet()) {
       stream = conference.streamsByServerId.get(streamId);
 
-      if (stream.k != null) {
-        stream.k.removeStream(ConferenceConnection.localStream);
-        stream.k.dispose();
-        stream.k = null;
+      if (stream.peerConnection != null) {
+        stream.peerConnection.removeStream(ConferenceConnection.localStream);
+        stream.peerConnection.dispose();
+        stream.peerConnection = null;
       }
     }
     conference.streamsByServerId.clear();

@@ -24,9 +24,9 @@ public class GetStatsTask implements Runnable {
       return;
     }
     if (this.listener != null) {
-      // Without k set, a zero-byte sample stamped now is reported at once.
-      if (this.stream.k != null) {
-        this.stream.k.getStats(new StatsCollector(this));
+      // Without a peer connection, a zero-byte sample stamped now is reported at once.
+      if (this.stream.peerConnection != null) {
+        this.stream.peerConnection.getStats(new StatsCollector(this));
       } else {
         MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
         stats.bytesReceived = 0;

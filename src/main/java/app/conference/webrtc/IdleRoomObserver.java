@@ -4,7 +4,7 @@ import com.milatro.conference.MilatroRoom;
 
 import java.util.Set;
 
-import app.conference.call.AudioRouteController;
+import app.call.core.AudioRouteController;
 
 /**
  * Ignores every audio route change; the room passed to the constructor is not kept.

@@ -35,13 +35,13 @@ public class LeaveRoomTask implements Runnable {
     for (String streamId : this.conference.streamsByServerId.keySet()) {
       stream = this.conference.streamsByServerId.get(streamId);
 
-      if (stream.k != null) {
+      if (stream.peerConnection != null) {
         // Detaching is skipped when the whole media stack is disposed below anyway.
         if (removeTracks) {
-          stream.k.removeStream(ConferenceConnection.localStream);
+          stream.peerConnection.removeStream(ConferenceConnection.localStream);
         }
-        stream.k.dispose();
-        stream.k = null;
+        stream.peerConnection.dispose();
+        stream.peerConnection = null;
       }
     }
 
@@ -97,10 +97,10 @@ public class LeaveRoomTask implements Runnable {
       // Disconnection is reported only when both client and room are set and the room has a
       // listener.
       if (this.conference.client != null && this.conference.room != null) {
-        MilatroRoomListener roomListener = this.conference.room.b();
+        this.conference.room.setConnected(false);
+        MilatroRoomListener roomListener = this.conference.room.getRoomListener();
         if (roomListener != null) {
           roomListener.onRoomDisconnected(this.conference.room);
-          this.conference.room.a(false);
         }
       }
     }

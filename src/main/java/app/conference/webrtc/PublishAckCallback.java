@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.common.util.text.ConstraintUtil;
-import app.network.async.http.signaling.ResponseCallback;
+import app.transport.async.http.socket.ResponseCallback;
 
 /**
  * Handles the publish acknowledgement. It re-keys the stream under the server-assigned id, then
@@ -55,14 +55,14 @@ public class PublishAckCallback
       this.observer.conference.sendRequest("signaling_message", localJSONObject1, null, null);
     }
     catch (Exception e) {
-      // Any exception above reports "Publish stream failed.", passing the stream's audio-only flag
-      // as the boolean.
+      // Any exception above reports "Publish stream failed.", passing whether the stream was
+      // published before as the boolean.
       e.printStackTrace();
       MilatroRoom room = observer.conference.room;
       if (room != null) {
         MilatroRoomListener listener = room.getRoomListener();
         if (listener != null) {
-          if (!observer.stream.isAudioOnly()) {
+          if (!observer.stream.published) {
             listener.onStreamPublishError(observer.stream, new MilatroError("Publish stream failed."), false);
           } else {
             listener.onStreamPublishError(observer.stream, new MilatroError("Publish stream failed."), true);

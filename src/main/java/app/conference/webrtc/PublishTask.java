@@ -17,13 +17,13 @@ public class PublishTask implements Runnable {
   @Override
   public void run() {
     conference.streamsByServerId.put(stream.getId(), stream);
-    stream.a(true);
-    stream.b(conference.client.u());
-    stream.b(conference.client.getUserId());
-    stream.a(System.currentTimeMillis());
+    stream.setLocal(true);
+    stream.setUserInfo(conference.client.getUserInfo());
+    stream.setUserId(conference.client.getUserId());
+    stream.setTimestamp(System.currentTimeMillis());
 
-    // When stream.b() is null, the shared local stream is attached.
-    if (stream.b() == null) {
+    // When the stream has no media yet, the shared local stream is attached.
+    if (stream.getMediaStream() == null) {
       // The lock makes the check-and-set of initialized atomic, so two publishes cannot both run
       // initMedia.
       synchronized (conference.lock) {
@@ -33,7 +33,7 @@ public class PublishTask implements Runnable {
         }
       }
 
-      stream.a(ConferenceConnection.localStream);
+      stream.setMediaStream(ConferenceConnection.localStream);
     }
     conference.notifyMediaAvailable(stream);
 

@@ -3,7 +3,7 @@ package app.conference.webrtc;
 import com.milatro.conference.MilatroStream;
 
 /**
- * Posted when client.w() is true. It reopens a publish connection for every stream in the
+ * Posted when the client is in a conference. It reopens a publish connection for every stream in the
  * server-id map.
  */
 public class RefreshStreamsTask implements Runnable {

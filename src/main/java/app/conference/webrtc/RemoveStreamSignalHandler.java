@@ -6,11 +6,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.common.util.text.ConstraintUtil;
-import app.network.async.http.signaling.EventHandler;
-import app.network.async.http.signaling.ResponseCallback;
-import app.conference.core.CallCounter;
-import app.conference.messaging.protocol.command.CallRequest;
-import app.conference.messaging.protocol.command.CommandType;
+import app.transport.async.http.socket.EventHandler;
+import app.transport.async.http.socket.ResponseCallback;
+import app.call.core.CallCounter;
+import app.chat.protocol.CallRequest;
+import app.chat.protocol.CommandType;
 
 /**
  * Handles the server's remove-stream signal. It sends a stream-removed request through the client,
@@ -27,7 +27,7 @@ public class RemoveStreamSignalHandler
   }
 
   @Override
-  public void handle(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
+  public void onEvent(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
   {
     this.connection.logMessage(ConstraintUtil.startMessage("OnRemoveStream: ").append(paramJSONArray.toString()).toString());
     try
@@ -48,11 +48,11 @@ public class RemoveStreamSignalHandler
         // distinct ids. A counter at 7 yields requestId 8.
         synchronized (CallCounter.lock)
         {
-          int i = CallCounter.requestCount + 1;
-          CallCounter.requestCount = i;
+          int i = CallCounter.counter + 1;
+          CallCounter.counter = i;
           request.put("requestId", (Object) Integer.valueOf(i));
         }
-        this.connection.client.getCallManager().send(request);
+        this.connection.client.getConnection().send(request);
         this.connection.scheduleStreamRemoval(stream);
       }
     }catch (JSONException throwable)

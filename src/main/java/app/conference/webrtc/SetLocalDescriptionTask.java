@@ -27,7 +27,7 @@ public class SetLocalDescriptionTask
     if (this.observer.iceGatheringComplete)
     {
       this.observer.localDescription = this.description;
-      this.observer.stream.setOnSessionDescription(this.observer.localDescription);
+      this.observer.stream.onSessionDescription(this.observer.localDescription);
     }
     // Closed or disposed connections are skipped.
     if ((this.observer.stream.peerConnection == null) || (this.observer.stream.peerConnection.iceConnectionState() == PeerConnection.IceConnectionState.CLOSED)) {

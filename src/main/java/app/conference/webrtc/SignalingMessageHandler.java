@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.SessionDescription;
 
-import app.network.async.http.signaling.EventHandler;
-import app.network.async.http.signaling.ResponseCallback;
+import app.transport.async.http.socket.EventHandler;
+import app.transport.async.http.socket.ResponseCallback;
 
 /**
  * Dispatches per-stream signaling. "answer" carries the remote SDP. "ready" reports that
@@ -28,7 +28,7 @@ public class SignalingMessageHandler
   }
 
   @Override
-  public void handle(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
+  public void onEvent(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
   {
       try {
             JSONObject paramJSONObject = paramJSONArray.getJSONObject(0);
@@ -72,8 +72,8 @@ public class SignalingMessageHandler
                               // The boolean passed to the listener is false the first time a
                               // stream reports ready, and the flag is set then. Later ready
                               // messages for the same stream pass true.
-                              if (!stream.isAudioOnly()) {
-                                  stream.setAudioOnly(true);
+                              if (!stream.published) {
+                                  stream.published = true;
                                   listener.onStreamPublished(stream, false);
                               } else {
                                   listener.onStreamPublished(stream, true);
@@ -84,12 +84,12 @@ public class SignalingMessageHandler
                           boolean muted = stream.isMuted();
                           Handler handler = connection.handler;
                           if (handler != null) {
-                              handler.post(new LocalMuteTask(connection, muted));
+                              handler.post(new SetAudioEnabledTask(connection, muted));
                           }
                       } else {
                           if (listener != null) {
-                              if (!stream.isMirrored()) {
-                                  stream.setMirrored(true);
+                              if (!stream.subscribed) {
+                                  stream.subscribed = true;
                                   listener.onStreamSubscribed(stream, false);
                               } else {
                                   listener.onStreamSubscribed(stream, true);

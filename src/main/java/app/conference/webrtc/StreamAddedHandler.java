@@ -6,9 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.conference.call.CallCounter;
-import app.conference.messaging.packet.outgoing.CallRequest;
-import app.conference.messaging.packet.outgoing.CommandType;
+import app.call.core.CallCounter;
+import app.chat.protocol.CallRequest;
+import app.chat.protocol.CommandType;
 import app.transport.async.http.socket.EventHandler;
 import app.transport.async.http.socket.ResponseCallback;
 
@@ -30,22 +30,22 @@ public class StreamAddedHandler implements EventHandler {
       // A malformed first argument ends handling silently, before any request is sent.
       JSONObject json = args.getJSONObject(0);
       MilatroStream stream = new MilatroStream(this.conference.context);
-      stream.a(json);
+      stream.updateFromJson(json);
       if (this.conference.client != null) {
         CallRequest request = new CallRequest(CommandType.VIDEO_CONFERENCE_STREAM_ADDED);
         request.put("streamId", (Object) stream.getId());
         // Room must be set whenever client is, since its id is read without a check.
         request.put("roomId", (Object) this.conference.room.getId());
-        request.put("attributes", stream.a());
+        request.put("attributes", stream.getAttributes());
         // Request ids come from a shared counter, and the lock keeps them unique across threads.
         synchronized (CallCounter.lock) {
           int id = ++CallCounter.counter;
           request.put("requestId", (Object) id);
         }
-        this.conference.client.p().send(request);
+        this.conference.client.getConnection().send(request);
       }
       boolean isLocal = stream.getUserId().equals(this.conference.client.getUserId());
-      stream.a(isLocal);
+      stream.setLocal(isLocal);
       // Own streams are flagged local and never enter the subscription map.
       if (!isLocal) {
         this.conference.streamsById.put(stream.getId(), stream);

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.network.async.http.signaling.ResponseCallback;
+import app.transport.async.http.socket.ResponseCallback;
 
 /**
  * Handles the subscribe acknowledgement. true sends the offer; false reports a subscribe error. A
@@ -51,8 +51,8 @@ public class SubscribeAckCallback
           MilatroRoomListener listener = observer.conference.room
             .getRoomListener();
           if (listener != null) {
-            if (!observer.stream.isMirrored()) {
-              // The boolean passed is the stream's mirrored flag.
+            if (!observer.stream.subscribed) {
+              // The boolean passed is whether the stream was subscribed before.
               listener.onStreamSubscribeError(observer.stream, new MilatroError("Subscribe stream failed."), false);
             } else {
               listener.onStreamSubscribeError(observer.stream, new MilatroError("Subscribe stream failed."), true);

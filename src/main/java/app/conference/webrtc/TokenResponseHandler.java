@@ -31,10 +31,10 @@ public class TokenResponseHandler implements ResponseCallback {
         if (this.task.conference.room != null) {
           String resultMsg = result.getString(0);
           // Any result other than "success", in any letter case, leaves state unchanged. The error
-          // is reported only when client.w() is false.
+          // is reported only when client.isInConference() is false.
           if (!"success".equalsIgnoreCase(resultMsg)) {
-            MilatroRoomListener roomListener = this.task.conference.room.b();
-            if (!this.task.conference.client.w()) {
+            MilatroRoomListener roomListener = this.task.conference.room.getRoomListener();
+            if (!this.task.conference.client.isInConference()) {
               if (roomListener != null) {
                 roomListener.onRoomError(this.task.conference.room, new MilatroError(3000, "Connect room failed."));
               }
@@ -50,12 +50,12 @@ public class TokenResponseHandler implements ResponseCallback {
           JSONArray iceServers = data.getJSONArray("iceServers");
           this.task.conference.addIceServers(iceServers);
 
-          this.task.conference.room.a(true);
-          MilatroRoomListener roomListener = this.task.conference.room.b();
-          // When client.w() is true, no connected callback fires. Existing publishes are recreated
+          this.task.conference.room.setConnected(true);
+          MilatroRoomListener roomListener = this.task.conference.room.getRoomListener();
+          // When the client is in a conference, no connected callback fires. Existing publishes are recreated
           // on the handler instead.
-          if (!this.task.conference.client.w()) {
-            this.task.conference.client.b(true);
+          if (!this.task.conference.client.isInConference()) {
+            this.task.conference.client.setInConference(true);
             if (roomListener != null) {
               roomListener.onRoomConnected(this.task.conference.room);
             }
@@ -74,18 +74,19 @@ public class TokenResponseHandler implements ResponseCallback {
             for (int i = 0; i < streamList.length(); ++i) {
               streamInfo = streamList.getJSONObject(i);
               MilatroStream stream = new MilatroStream(this.task.conference.context);
-              stream.a(streamInfo);
+              stream.updateFromJson(streamInfo);
+              stream.setLocal(false);
 
               userId = stream.getUserId();
               if (!userId.equals(this.task.conference.client.getUserId())) {
-                long timestamp = stream.f();
+                long timestamp = stream.getTimestamp();
                 MilatroStream previousStream = streamsMap.get(userId);
                 if (previousStream == null) {
                   streamsMap.put(userId, stream);
                 } else {
                   // Ties go to the later list entry because >= replaces. Example: times 5, 5, 3
                   // keep the second entry.
-                  if (timestamp >= previousStream.f()) {
+                  if (timestamp >= previousStream.getTimestamp()) {
                     streamsMap.put(userId, stream);
                   }
                 }

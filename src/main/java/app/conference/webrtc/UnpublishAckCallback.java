@@ -24,7 +24,7 @@ public class UnpublishAckCallback implements ResponseCallback {
       // only logged, so no callback fires.
       boolean ack = result.getBoolean(0);
       if (this.task.conference.room != null) {
-        MilatroRoomListener roomListener = this.task.conference.room.b();
+        MilatroRoomListener roomListener = this.task.conference.room.getRoomListener();
         if (roomListener != null) {
           if (ack) {
             roomListener.onStreamUnPublished(this.task.stream);

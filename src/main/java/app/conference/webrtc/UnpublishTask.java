@@ -17,12 +17,12 @@ public class UnpublishTask implements Runnable {
   @Override
   public void run() {
     // Disposed and nulled first, so a repeated run skips it.
-    if (this.stream.k != null) {
-      this.stream.k.dispose();
-      this.stream.k = null;
+    if (this.stream.peerConnection != null) {
+      this.stream.peerConnection.dispose();
+      this.stream.peerConnection = null;
     }
 
-    this.stream.m();
+    this.stream.setDestroyed();
 
     this.conference.sendMessage("unpublish", this.stream.getId(), new UnpublishAckCallback(this));
 

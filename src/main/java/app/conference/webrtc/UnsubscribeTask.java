@@ -16,12 +16,12 @@ public class UnsubscribeTask implements Runnable {
 
   @Override
   public void run() {
-    if (this.stream.k != null) {
-      this.stream.k.dispose();
-      this.stream.k = null;
+    if (this.stream.peerConnection != null) {
+      this.stream.peerConnection.dispose();
+      this.stream.peerConnection = null;
     }
 
-    this.stream.m();
+    this.stream.setDestroyed();
 
     this.conference.sendMessage("unsubscribe", this.stream.getId(), new UnsubscribeAckCallback(this));
 

@@ -27,7 +27,7 @@ public class UnsubscribedNotifier implements ResponseCallback {
       boolean ack = result.getBoolean(0);
       if (ack) {
         if (this.conference.room != null) {
-          MilatroRoomListener roomListener = this.conference.room.b();
+          MilatroRoomListener roomListener = this.conference.room.getRoomListener();
           if (roomListener != null) {
             roomListener.onStreamUnSubscribed(this.stream);
           }

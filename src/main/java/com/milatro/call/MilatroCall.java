@@ -1,11 +1,11 @@
 package com.milatro.call;
 
-import app.core.api.call.CallSignaling;
-import app.call.util.AudioRouteController;
-import app.call.util.CallCounter;
-import app.call.util.LocalStorage;
-import app.call.network.protocol.request.CallRequest;
-import app.call.network.protocol.request.CommandType;
+import app.client.signaling.call.CallSignaling;
+import app.call.core.AudioRouteController;
+import app.call.core.CallCounter;
+import app.chat.storage.LocalStorage;
+import app.chat.protocol.CallRequest;
+import app.chat.protocol.CommandType;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -16,7 +16,7 @@ import app.call.media.CallEventListener;
 import app.call.media.CallTeardownTask;
 import app.call.media.InitCallTask;
 import app.call.media.JsonStatsTimerTask;
-import app.call.media.OfferOptions;
+import app.call.media.OfferSdpObserver;
 import app.call.media.SetCallListenerTask;
 import app.call.media.StartCallTask;
 import app.call.media.StatsTimerTask;
@@ -40,7 +40,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
-import app.lib.webrtc.ConstraintUtil;
+import app.common.util.text.ConstraintUtil;
 
 /**
  * MilatroCall represents the phone call.
@@ -856,23 +856,23 @@ public class MilatroCall {
             // video only for a video call. IceRestart is added on every call to this method.
             if (mediaSession.offerConstraints == null) {
                 mediaSession.offerConstraints = new MediaConstraints();
-                ConstraintUtil.add("OfferToReceiveAudio", "true",mediaSession.offerConstraints.mandatory);
+                ConstraintUtil.addConstraint("OfferToReceiveAudio", "true",mediaSession.offerConstraints.mandatory);
                 if (mediaSession.call.isVideoCall()) {
 
-                    ConstraintUtil.add("OfferToReceiveVideo", "true",
+                    ConstraintUtil.addConstraint("OfferToReceiveVideo", "true",
                             mediaSession.offerConstraints.mandatory);
                 } else {
-                    ConstraintUtil.add("OfferToReceiveVideo", "false",
+                    ConstraintUtil.addConstraint("OfferToReceiveVideo", "false",
                             mediaSession.offerConstraints.mandatory);
 
                 }
             }
-            ConstraintUtil.add("IceRestart", "true",
+            ConstraintUtil.addConstraint("IceRestart", "true",
                     mediaSession.offerConstraints.mandatory);
             // The ended and reconnecting flags are cleared before the new offer is created.
             mediaSession.call.setCallEnded(false);
             mediaSession.call.setReconnecting(false);
-            OfferOptions options = new OfferOptions(true, mediaSession.call);
+            OfferSdpObserver options = new OfferSdpObserver(true, mediaSession.call);
             mediaSession.peerConnection.createOffer(options, mediaSession.offerConstraints);
         }
     }
@@ -1173,13 +1173,13 @@ public class MilatroCall {
         if (client == null) {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
-        if (statusTimerTask != null) {
-            statusTimerTask.cancel();
-            statusTimerTask = null;
+        if (statsTimerTask != null) {
+            statsTimerTask.cancel();
+            statsTimerTask = null;
         }
-        if (statusTimer != null) {
-            statusTimer.cancel();
-            statusTimer = null;
+        if (statsTimer != null) {
+            statsTimer.cancel();
+            statsTimer = null;
         }
         // Session bookkeeping is keyed by callId + sessionId concatenated and is removed only when
         // a non-empty session ID exists. The call always leaves the active map, but stays in
@@ -1187,8 +1187,8 @@ public class MilatroCall {
         if (callId != null) {
             if (sessionId != null && sessionId.length() > 0) {
                 String key = callId + sessionId;
-                client.getSessionCalls().remove(key);
-                client.getSessionStates().remove(key);
+                client.getPendingSdps().remove(key);
+                client.getPendingCandidates().remove(key);
             }
             client.getActiveCalls().remove(callId);
             if (removeFromClient) {
@@ -1196,7 +1196,7 @@ public class MilatroCall {
             }
         }
         if (mediaSession != null) {
-            mediaSession.close(true);
+            mediaSession.release(true);
             mediaSession = null;
         }
         if (localView != null) {

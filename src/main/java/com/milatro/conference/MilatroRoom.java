@@ -1,9 +1,9 @@
 package com.milatro.conference;
 
-import app.conference.core.AudioRouteController;
-import app.conference.core.CallCounter;
-import app.conference.network.protocol.request.CallRequest;
-import app.conference.network.protocol.request.CommandType;
+import app.call.core.AudioRouteController;
+import app.call.core.CallCounter;
+import app.chat.protocol.CallRequest;
+import app.chat.protocol.CommandType;
 import app.conference.webrtc.AddStreamTask;
 import app.conference.webrtc.AudioFocusListener;
 import app.conference.webrtc.DisconnectTask;
@@ -13,8 +13,8 @@ import app.conference.webrtc.LeaveRoomTask;
 import app.conference.webrtc.PublishTask;
 import app.conference.webrtc.UnpublishTask;
 import app.conference.webrtc.UnsubscribeTask;
-import app.conference.webrtc.VideoConferenceSessionChannel;
-import app.signaling.client.room.CallSignaling;
+import app.conference.webrtc.ConferenceConnection;
+import app.client.signaling.call.CallSignaling;
 
 import android.media.AudioManager;
 
@@ -29,10 +29,12 @@ import com.milatro.listener.MilatroRoomListener;
  */
 public class MilatroRoom {
 
-    public VideoConferenceSessionChannel session;
+    public ConferenceConnection session;
     public boolean connected;
     public int roomId;
     public String sid;
+    /** The room's conference token, set by the make/join-room reply. */
+    public String token;
     public MilatroRoomListener roomListener;
     public MilatroClient client;
     public AudioRouteController audioController;
@@ -59,7 +61,8 @@ public class MilatroRoom {
         }
 
         if (audioController != null) {
-            audioController.stop();
+            audioController.release();
+            audioController = null;
         }
 
         client.setInConference(false);
@@ -130,7 +133,7 @@ public class MilatroRoom {
             throw new MilatroException("Room id missing.");
         }
 
-        // The controller is created once and reused. joinRoom starts it with an
+        // The controller is created once per join; leaving releases it. joinRoom starts it with an
         // IdleStreamObserver, makeRoom with an IdleRoomObserver.
         if (audioController == null) {
             audioController = AudioRouteController.create(client.getContext(), true);
@@ -151,7 +154,8 @@ public class MilatroRoom {
         }
 
         if (audioController != null) {
-            audioController.stop();
+            audioController.release();
+            audioController = null;
         }
 
         client.setInConference(false);
@@ -274,11 +278,11 @@ public class MilatroRoom {
         session.handler.post(new UnsubscribeTask(session, stream));
     }
 
-    public VideoConferenceSessionChannel getSession() {
+    public ConferenceConnection getSession() {
         return session;
     }
 
-    public void setSession(VideoConferenceSessionChannel session) {
+    public void setSession(ConferenceConnection session) {
         this.session = session;
     }
 
@@ -288,5 +292,13 @@ public class MilatroRoom {
 
     public void setConnected(boolean connected) {
         this.connected = connected;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
     }
 }

@@ -1,11 +1,11 @@
 package com.milatro.conference;
 
-import app.common.rtc.media.ConstraintUtil;
-import app.conference.core.CallCounter;
+import app.call.core.CallCounter;
+import app.common.util.text.ConstraintUtil;
 import app.conference.webrtc.GetStatsTask;
 import app.conference.webrtc.SetAudioEnabledTask;
 import app.conference.webrtc.SetVideoEnabledTask;
-import app.conference.webrtc.VideoConferenceSessionChannel;
+import app.conference.webrtc.ConferenceConnection;
 
 import android.content.Context;
 
@@ -36,6 +36,9 @@ public class MilatroStream {
     public boolean local;
     public boolean muted;
     public boolean mirrored;
+    /** Set by the first "ready" of its publish, and of its subscription. */
+    public boolean published;
+    public boolean subscribed;
     public JSONObject attributes = new JSONObject();
     public JSONObject userInfo;
     public long timestamp;
@@ -185,7 +188,7 @@ public class MilatroStream {
     public void getStats(MilatroStreamStatsListener statsListener) {
         // Without a room or session the listener is never called.
         if (room != null) {
-            VideoConferenceSessionChannel session = room.getSession();
+            ConferenceConnection session = room.getSession();
             if (session != null) {
                 session.handler.post(new GetStatsTask(session, this, statsListener));
             }
@@ -223,8 +226,8 @@ public class MilatroStream {
 
         constraints = new MediaConstraints();
 
-        ConstraintUtil.addPair("OfferToReceiveAudio", "true", constraints.mandatory);
-        ConstraintUtil.addPair("OfferToReceiveVideo", "true", constraints.mandatory);
+        ConstraintUtil.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
+        ConstraintUtil.addConstraint("OfferToReceiveVideo", "true", constraints.mandatory);
 
         peerConnection.createOffer(sdpObserver, constraints);
     }
@@ -238,8 +241,8 @@ public class MilatroStream {
 
         constraints = new MediaConstraints();
 
-        ConstraintUtil.addPair("OfferToReceiveAudio", "true", constraints.mandatory);
-        ConstraintUtil.addPair("OfferToReceiveVideo", "true", constraints.mandatory);
+        ConstraintUtil.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
+        ConstraintUtil.addConstraint("OfferToReceiveVideo", "true", constraints.mandatory);
 
         peerConnection.createOffer(sdpObserver, constraints);
     }
@@ -295,7 +298,7 @@ public class MilatroStream {
         // session handler is present.
         this.muted = muted;
         if (room != null) {
-            VideoConferenceSessionChannel session = room.getSession();
+            ConferenceConnection session = room.getSession();
             if (session != null && session.handler != null) {
                 session.handler.post(new SetAudioEnabledTask(session, muted));
             }
@@ -311,7 +314,7 @@ public class MilatroStream {
         // The parameter sets media-overlay z-order, not mirroring. Mirroring comes from isLocal:
         // local streams are mirrored, remote ones are not.
         if (room != null) {
-            VideoConferenceSessionChannel session = room.getSession();
+            ConferenceConnection session = room.getSession();
             if (session != null) {
 
                 SurfaceViewRenderer view = this.getView();
@@ -397,20 +400,20 @@ public class MilatroStream {
      */
     public void switchCamera() {
         if (room != null) {
-            VideoConferenceSessionChannel session = room.getSession();
+            ConferenceConnection session = room.getSession();
             // The capturer is a single static field shared by all streams, so the switch affects
             // every stream in the session.
-            if (session != null && VideoConferenceSessionChannel.videoCapturer instanceof CameraVideoCapturer) {
+            if (session != null && ConferenceConnection.videoCapturer instanceof CameraVideoCapturer) {
                 // Toggled before the loop so every local view in the session is mirrored for the
                 // camera that is now active.
                 session.frontCamera ^= true;
-                for (String id : session.streams.keySet()) {
-                    SurfaceViewRenderer renderer = session.streams.get(id).getLocalView();
+                for (String id : session.streamsByServerId.keySet()) {
+                    SurfaceViewRenderer renderer = session.streamsByServerId.get(id).getLocalView();
                     if (renderer != null) {
                         renderer.setMirror(session.frontCamera);
                     }
                 }
-                ((CameraVideoCapturer) VideoConferenceSessionChannel.videoCapturer).switchCamera(null);
+                ((CameraVideoCapturer) ConferenceConnection.videoCapturer).switchCamera(null);
             }
         }
     }
@@ -435,7 +438,7 @@ public class MilatroStream {
      */
     public void enableVideo(boolean enable) {
         if (room != null) {
-            VideoConferenceSessionChannel session = room.getSession();
+            ConferenceConnection session = room.getSession();
             // Nothing is stored on the stream; the request is dropped if there is no session
             // handler.
             if (session != null && session.handler != null) {

@@ -1,7 +1,7 @@
 package com.milatro.messaging;
 
-import core.call.impl.signaling.CallSignaling;
-import core.messaging.common.CallCounter;
+import app.call.core.CallCounter;
+import app.client.signaling.call.CallSignaling;
 import core.messaging.tasks.ChatRequestDeleteMessagesRunnable;
 
 import com.milatro.MilatroClient;

@@ -1,11 +1,11 @@
 package com.milatro.messaging;
 
-import core.base.util.strings.ConstraintUtil;
-import core.call.impl.signaling.CallSignaling;
-import core.messaging.common.CallCounter;
-import core.messaging.network.protocol.request.CallRequest;
-import core.messaging.network.protocol.request.CommandType;
-import core.messaging.storage.ConversationStore;
+import app.call.core.CallCounter;
+import app.chat.db.ConversationStore;
+import app.chat.protocol.CallRequest;
+import app.chat.protocol.CommandType;
+import app.client.signaling.call.CallSignaling;
+import app.common.util.text.ConstraintUtil;
 import core.messaging.tasks.DeleteConversationRunnable;
 import core.messaging.tasks.DeleteMessagesRunnable;
 import core.messaging.tasks.LocalMessagesRunnable;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
 /**
  * Conversation data plus calls that act on it through a MilatroClient. Request ids come from the
  * process-wide CallCounter. Replies are matched by id, either in the client's callback map or in
- * CallCounter.statusListeners.
+ * CallCounter.listeners.
  */
 public class Conversation implements Serializable, MilatroObject {
     public static final int STATE_LEFT = 1;
@@ -58,6 +58,8 @@ public class Conversation implements Serializable, MilatroObject {
     public String pinnedMsgId;
     public int channelType;
     public boolean ended;
+    /** The row id of the stored copy. */
+    public int dbId;
 
     public int getConversationType() {
         return this.conversationType;
@@ -279,6 +281,14 @@ public class Conversation implements Serializable, MilatroObject {
         this.participants = participants;
     }
 
+    public int getDbId() {
+        return this.dbId;
+    }
+
+    public void setDbId(int dbId) {
+        this.dbId = dbId;
+    }
+
     /**
      * Only user ids go to the server, and the participants list here is left unchanged. The list
      * must be non-null; an empty list sends an empty userIds array. With no connection nothing is
@@ -374,7 +384,7 @@ public class Conversation implements Serializable, MilatroObject {
     }
 
     /**
-     * The listener goes in CallCounter.statusListeners, not in the client's callback map. The
+     * The listener goes in CallCounter.listeners, not in the client's callback map. The
      * reply handler therefore has to look there for this id.
      */
     public void endChat(MilatroClient milatroClient, StatusListener statusListener) {
@@ -383,7 +393,7 @@ public class Conversation implements Serializable, MilatroObject {
             requestId = CallCounter.counter + 1;
             CallCounter.counter = requestId;
         }
-        CallCounter.statusListeners.put(requestId, statusListener);
+        CallCounter.listeners.put(requestId, statusListener);
         CallSignaling.endChat(milatroClient, requestId, this.id);
     }
 
@@ -396,7 +406,7 @@ public class Conversation implements Serializable, MilatroObject {
             requestId = CallCounter.counter + 1;
             CallCounter.counter = requestId;
         }
-        CallCounter.statusListeners.put(requestId, statusListener);
+        CallCounter.listeners.put(requestId, statusListener);
         CallSignaling.changeRole(milatroClient, requestId, this.id, userId, "admin");
     }
 
@@ -406,7 +416,7 @@ public class Conversation implements Serializable, MilatroObject {
             requestId = CallCounter.counter + 1;
             CallCounter.counter = requestId;
         }
-        CallCounter.statusListeners.put(requestId, statusListener);
+        CallCounter.listeners.put(requestId, statusListener);
         CallSignaling.changeRole(milatroClient, requestId, this.id, userId, "member");
     }
 
@@ -421,7 +431,7 @@ public class Conversation implements Serializable, MilatroObject {
                 requestId = CallCounter.counter + 1;
                 CallCounter.counter = requestId;
             }
-            CallCounter.statusListeners.put(requestId, statusListener);
+            CallCounter.listeners.put(requestId, statusListener);
             setName(groupName);
             // Keyed by requestId so that the reply for this id can be tied back to this
             // conversation object.
@@ -474,7 +484,7 @@ public class Conversation implements Serializable, MilatroObject {
         // array sends "".
         String joinedIds = "";
         for (int i = 0; i < msgIds.length; i++) {
-            joinedIds = ConstraintUtil.newBuilder(joinedIds).append(msgIds[i]).append(",").toString();
+            joinedIds = ConstraintUtil.startMessage(joinedIds).append(msgIds[i]).append(",").toString();
         }
         // Comma-separated ids without the trailing comma
         request.put("msgIds", joinedIds.length() > 0 ? (Object) joinedIds.substring(0, joinedIds.length() - 1) : (Object) joinedIds);

@@ -1,0 +1,30 @@
+package app.chat.request;
+
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.listeners.CallbackListener;
+
+/**
+ * Hands the conversation that an accepted chat request fetched to the agent's callback.
+ */
+public class IceCandidateMessage implements CallbackListener<Conversation> {
+    private final CallbackListener callback;
+
+    public IceCandidateMessage(AgentResponseTask agentResponseTask, CallbackListener callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(Conversation conversation) {
+        if (callback != null) {
+            callback.onSuccess(conversation);
+        }
+    }
+
+    @Override
+    public void onError(MilatroError error) {
+        if (callback != null) {
+            callback.onError(error);
+        }
+    }
+}

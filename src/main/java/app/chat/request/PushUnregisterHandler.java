@@ -1,0 +1,24 @@
+package app.chat.request;
+
+import com.milatro.MilatroClient;
+
+import org.json.JSONException;
+
+import app.call.core.CallCounter;
+import app.chat.protocol.CallRequest;
+
+/**
+ * The PUSH_DEVICE_TOKEN_UNREGISTER reply: the StatusListener waiting under its requestId hears the outcome.
+ */
+public class PushUnregisterHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient milatroClient, CallRequest r) {
+        r.parse();
+        try {
+            int code = r.getInt("r");
+            Replies.report(CallCounter.listeners.remove(r.getInt("requestId")), code, r);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for React Native's ReactContextBaseJavaModule: a native module with its React context.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+  private final ReactApplicationContext reactApplicationContext;
+
+  public ReactContextBaseJavaModule() {
+    this(null);
+  }
+
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    this.reactApplicationContext = reactContext;
+  }
+
+  protected final ReactApplicationContext getReactApplicationContext() {
+    return reactApplicationContext;
+  }
+
+  protected final Activity getCurrentActivity() {
+    return reactApplicationContext == null ? null : reactApplicationContext.getCurrentActivity();
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for React Native's WritableMap: a map handed over to JavaScript.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+  void putNull(String key);
+
+  void putBoolean(String key, boolean value);
+
+  void putDouble(String key, double value);
+
+  void putString(String key, String value);
+
+  void putMap(String key, ReadableMap value);
+}

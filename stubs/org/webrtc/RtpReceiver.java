@@ -1,0 +1,7 @@
+// Stand-in for Android WebRTC's RtpReceiver: never created.
+package org.webrtc;
+
+public class RtpReceiver {
+  private RtpReceiver() {
+  }
+}
