@@ -34,6 +34,8 @@ public class MilatroServer {
     public final List<JSONObject> statsReceived = Collections.synchronizedList(new ArrayList<>());
     final CallRelay calls = new CallRelay(this);
     final RoomService rooms;
+    /** The chat part, also for the calls that no client starts. */
+    public final ChatService chats = new ChatService(this);
 
     /** One client's connection. */
     static final class Peer {
@@ -151,7 +153,8 @@ public class MilatroServer {
                 reply(peer, type, request, 0, null);
                 break;
             default:
-                if (!calls.handle(peer, type, request) && !rooms.handle(peer, type, request)) {
+                if (!calls.handle(peer, type, request) && !chats.handle(peer, type, request)
+                        && !rooms.handle(peer, type, request)) {
                     reply(peer, type, request, 400, "Unsupported command " + type);
                 }
         }

@@ -36,7 +36,7 @@ class RoomService {
 
     static final class Room {
         final List<Member> members = new CopyOnWriteArrayList<>();
-        /** Published streams by id: their JSON as announced, and the publisher's offer. */
+        /** Published streams by id: their JSON, and the publisher's offer once it is announced. */
         final Map<String, JSONObject> streams = new ConcurrentHashMap<>();
         final Map<String, String> offers = new ConcurrentHashMap<>();
         final Map<String, Member> publishers = new ConcurrentHashMap<>();
@@ -167,8 +167,10 @@ class RoomService {
                 member.room = joined;
                 joined.members.add(member);
                 JSONArray iceServers = new JSONArray().put(new JSONObject().put("url", "stun:localhost:3478"));
+                JSONArray streams = new JSONArray();
+                joined.offers.keySet().forEach(id -> streams.put(joined.streams.get(id)));
                 return new JSONArray().put("success").put(new JSONObject().put("iceServers", iceServers)
-                        .put("streams", new JSONArray(joined.streams.values())));
+                        .put("streams", streams));
             }
             case "publish": {
                 if (room == null) {
@@ -183,7 +185,7 @@ class RoomService {
                 return new JSONArray().put(streamId);
             }
             case "subscribe":
-                return new JSONArray().put(room != null && room.streams.containsKey(args.getJSONObject(0).optString("streamId")));
+                return new JSONArray().put(room != null && room.offers.containsKey(args.getJSONObject(0).optString("streamId")));
             case "signaling_message":
                 if (room != null) {
                     signaling(member, room, args.getJSONObject(0));
@@ -259,8 +261,8 @@ class RoomService {
     }
 
     private boolean unpublish(Room room, String streamId) throws JSONException {
-        JSONObject stream = room.streams.remove(streamId);
         room.offers.remove(streamId);
+        JSONObject stream = room.streams.remove(streamId);
         if (room.publishers.remove(streamId) == null || stream == null) {
             return false;
         }

@@ -5,16 +5,20 @@ import android.content.Context;
 import com.milatro.call.MilatroCall;
 import com.milatro.conference.MilatroRoom;
 import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
+import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListenter;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -25,6 +29,7 @@ import app.call.core.CallCounter;
 import app.call.media.PendingSignal;
 import app.chat.protocol.CallRequest;
 import app.chat.protocol.CommandType;
+import app.chat.storage.LocalStorage;
 
 /**
  * The client of one user: its link to the server, its calls, rooms and pending requests.
@@ -105,11 +110,62 @@ public class MilatroClient {
     }
 
     public void getConversationFromServer(String convId, CallbackListener<Conversation> listener) {
+        CallRequest request = new CallRequest(CommandType.GET_CONVERSATION);
+        request.put("convId", convId);
+        send(request, listener);
+    }
+
+    /** Creates a conversation of this user with the participants; the listener hears it as stored. */
+    public void createConversation(List<User> participants, String name, boolean isGroup, CallbackListener<Conversation> listener) {
+        JSONArray userIds = new JSONArray();
+        for (User user : participants) {
+            userIds.put(user.getUserId());
+        }
+        CallRequest request = new CallRequest(CommandType.CHAT_CREATE_CONVERSATION);
+        request.put("userIds", userIds);
+        request.put("convName", name);
+        request.put("isGroup", isGroup);
+        send(request, listener);
+    }
+
+    /** Loads this user's conversations into the store; the listener hears them, newest first. */
+    public void loadConversations(CallbackListener<List<Conversation>> listener) {
+        send(new CallRequest(CommandType.CHAT_CONVERSATION_LOAD), listener);
+    }
+
+    public void blockUser(String userId, StatusListener listener) {
+        CallRequest request = new CallRequest(CommandType.CHAT_BLOCK_USER);
+        request.put("userId", userId);
+        send(request, listener);
+    }
+
+    /**
+     * Registers the device's push token for this app. The LocalStorage entry "push_register_" +
+     * package name keeps the token, and the reply records the outcome there.
+     */
+    public void registerPushToken(String pushToken, StatusListener listener) {
+        LocalStorage.getInstance(context).put("push_register_" + context.getPackageName(), pushToken, "");
+        CallRequest request = new CallRequest(CommandType.PUSH_DEVICE_TOKEN_REGISTER);
+        request.put("token", pushToken);
+        request.put("packageName", context.getPackageName());
+        send(request, listener);
+    }
+
+    /** Sends the request under a fresh request id; the listener waits for its reply. */
+    public void send(CallRequest request, CallbackListener listener) {
         int requestId = nextRequestId();
         callbackListeners.put(requestId, listener);
-        CallRequest request = new CallRequest(CommandType.GET_CONVERSATION);
+        send(request, requestId);
+    }
+
+    private void send(CallRequest request, StatusListener listener) {
+        int requestId = nextRequestId();
+        CallCounter.listeners.put(requestId, listener);
+        send(request, requestId);
+    }
+
+    private void send(CallRequest request, int requestId) {
         request.put("requestId", requestId);
-        request.put("convId", convId);
         MilatroConnection current = connection;
         if (current != null) {
             current.send(request);

@@ -1,6 +1,8 @@
 package com.milatro.messaging;
 
 import app.call.core.CallCounter;
+import app.chat.protocol.CallRequest;
+import app.chat.protocol.CommandType;
 import app.client.signaling.call.CallSignaling;
 import core.messaging.tasks.ChatRequestDeleteMessagesRunnable;
 
@@ -50,6 +52,21 @@ public class ChatRequest implements Serializable, MilatroObject {
     public void deleteMessages(MilatroClient milatroClient, List<Message> list, StatusListener statusListener) {
         if (milatroClient != null) {
             milatroClient.getExecutor().execute(new ChatRequestDeleteMessagesRunnable(this, statusListener, milatroClient, list));
+            return;
+        }
+        throw new MilatroException("MilatroClient is not initialized");
+    }
+
+    /**
+     * Answers this support chat. An accepted one is fetched, and the listener hears its
+     * conversation; a declined one is only removed.
+     */
+    public void answer(MilatroClient milatroClient, boolean accept, CallbackListener<Conversation> callbackListener) {
+        if (milatroClient != null) {
+            CallRequest request = new CallRequest(CommandType.CHAT_AGENT_RESPONSE);
+            request.put("convId", this.conversationId);
+            request.put("answer", accept);
+            milatroClient.send(request, callbackListener);
             return;
         }
         throw new MilatroException("MilatroClient is not initialized");

@@ -372,6 +372,25 @@ public class Conversation implements Serializable, MilatroObject {
     }
 
     /**
+     * Revokes the messages (by their server ids) for every participant. The listener hears the ids
+     * the server revoked.
+     */
+    public void revokeMessages(MilatroClient milatroClient, List<Message> list, CallbackListener<JSONArray> callbackListener) {
+        if (milatroClient != null) {
+            CallRequest request = new CallRequest(CommandType.CHAT_REVOKE_MESSAGE);
+            request.put("convId", (Object) this.id);
+            JSONArray msgIds = new JSONArray();
+            for (Message message : list) {
+                msgIds.put(message.id);
+            }
+            request.put("msgIds", msgIds);
+            milatroClient.send(request, callbackListener);
+            return;
+        }
+        throw new MilatroException("MilatroClient is not initialized");
+    }
+
+    /**
      * Asynchronous. The runnable receives this conversation and the message, and the listener
      * hears the result.
      */

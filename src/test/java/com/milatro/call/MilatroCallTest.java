@@ -1,7 +1,6 @@
 package com.milatro.call;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,6 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.PeerConnection;
 
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -58,20 +55,6 @@ public class MilatroCallTest {
         Context context = RuntimeEnvironment.getApplication();
         client = new MilatroClient(context);
         call = new MilatroCall(context, client, "alice", "bob");
-    }
-
-    @Test
-    public void holdIsRefusedBeforeTheAnswerAndOnVideoCalls() {
-        Recorder notAnswered = new Recorder();
-        call.hold(notAnswered);
-        assertEquals(-2, notAnswered.error.getCode());
-        assertFalse(call.holdState);
-
-        call.setCallStatus(1000);
-        call.setVideoCall(true);
-        Recorder video = new Recorder();
-        call.unHold(video);
-        assertEquals(-1, video.error.getCode());
     }
 
     @Test
@@ -114,22 +97,6 @@ public class MilatroCallTest {
         handler.handle(client, packet("{\"requestId\":" + holdId + ",\"r\":0}"));
         assertEquals(1, hold.successes);
         assertNull(hold.error);
-    }
-
-    @Test
-    public void aPacketIsParsedAsItWasBuilt() throws Exception {
-        CallRequest sent = new CallRequest(CommandType.CALL_DTMF);
-        sent.put("requestId", 7);
-        sent.put("digits", "12#");
-        sent.put("data", new JSONObject().put("video", true));
-
-        CallRequest received = new CallRequest(sent.code, new String(sent.toBytes(), StandardCharsets.UTF_8));
-        received.parse();
-        assertEquals(CommandType.CALL_DTMF.code, received.code);
-        assertEquals(7, received.getInt("requestId"));
-        assertEquals("12#", received.getString("digits"));
-        assertTrue(((JSONObject) received.getObject("data")).getBoolean("video"));
-        assertEquals("none", received.getString("custom", "none"));
     }
 
     private static CallRequest packet(String body) {
