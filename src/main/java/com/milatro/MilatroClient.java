@@ -158,7 +158,8 @@ public class MilatroClient {
         send(request, requestId);
     }
 
-    private void send(CallRequest request, StatusListener listener) {
+    /** Sends the request under a fresh request id; the listener waits for its reply. */
+    public void send(CallRequest request, StatusListener listener) {
         int requestId = nextRequestId();
         CallCounter.listeners.put(requestId, listener);
         send(request, requestId);

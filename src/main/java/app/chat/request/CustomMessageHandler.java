@@ -10,6 +10,6 @@ import app.chat.protocol.CallRequest;
 public class CustomMessageHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, CallRequest r) {
-        HoldHandler.reportStatus(r);
+        Replies.reportStatus(r);
     }
 }

@@ -2,9 +2,6 @@ package app.chat.request;
 
 import com.milatro.MilatroClient;
 
-import org.json.JSONException;
-
-import app.call.core.CallCounter;
 import app.chat.protocol.CallRequest;
 
 /**
@@ -13,12 +10,6 @@ import app.chat.protocol.CallRequest;
 public class MessageReportHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, CallRequest r) {
-        r.parse();
-        try {
-            int code = r.getInt("r");
-            Replies.report(CallCounter.listeners.remove(r.getInt("requestId")), code, r);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        Replies.reportStatus(r);
     }
 }

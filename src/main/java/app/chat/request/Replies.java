@@ -11,14 +11,26 @@ import com.milatro.messaging.listeners.ChangeEventListenter;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import app.call.core.CallCounter;
 import app.chat.protocol.CallRequest;
 
 /**
- * What the chat handlers share: a reply's outcome for the listener that waits for it (r == 0 is
+ * What the reply handlers share: a reply's outcome for the listener that waits for it (r == 0 is
  * success, else the reply's r and message), and a stored change for the client's change listener.
  */
 final class Replies {
     private Replies() {
+    }
+
+    /** A reply whose only news is its outcome, for the StatusListener waiting under its requestId. */
+    static void reportStatus(CallRequest r) {
+        r.parse();
+        try {
+            int code = r.getInt("r");
+            report(CallCounter.listeners.remove(r.getInt("requestId")), code, r);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     static void report(StatusListener listener, int code, CallRequest r) {

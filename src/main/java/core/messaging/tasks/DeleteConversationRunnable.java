@@ -4,7 +4,6 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 
-import app.call.core.CallCounter;
 import app.chat.protocol.CallRequest;
 import app.chat.protocol.CommandType;
 
@@ -25,17 +24,8 @@ public class DeleteConversationRunnable implements Runnable {
 
     @Override
     public void run() {
-        int requestId;
-        synchronized (CallCounter.lock) {
-            requestId = CallCounter.counter + 1;
-            CallCounter.counter = requestId;
-        }
-        CallCounter.listeners.put(requestId, statusListener);
         CallRequest request = new CallRequest(CommandType.CHAT_DELETE_CONVERSATION);
-        request.put("requestId", requestId);
         request.put("convId", conversation.id);
-        if (client.getConnection() != null) {
-            client.getConnection().send(request);
-        }
+        client.send(request, statusListener);
     }
 }

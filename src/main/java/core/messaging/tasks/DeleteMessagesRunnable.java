@@ -9,7 +9,6 @@ import org.json.JSONArray;
 
 import java.util.List;
 
-import app.call.core.CallCounter;
 import app.chat.protocol.CallRequest;
 import app.chat.protocol.CommandType;
 
@@ -36,22 +35,13 @@ public class DeleteMessagesRunnable implements Runnable {
 
     @Override
     public void run() {
-        int requestId;
-        synchronized (CallCounter.lock) {
-            requestId = CallCounter.counter + 1;
-            CallCounter.counter = requestId;
-        }
-        CallCounter.listeners.put(requestId, statusListener);
         JSONArray msgIds = new JSONArray();
         for (Message message : messages) {
             msgIds.put(message.id);
         }
         CallRequest request = new CallRequest(CommandType.DELETE_MESSAGES);
-        request.put("requestId", requestId);
         request.put("convId", convId);
         request.put("msgIds", msgIds);
-        if (client.getConnection() != null) {
-            client.getConnection().send(request);
-        }
+        client.send(request, statusListener);
     }
 }

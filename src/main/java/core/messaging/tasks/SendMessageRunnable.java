@@ -7,7 +7,6 @@ import com.milatro.messaging.Message;
 
 import java.util.UUID;
 
-import app.call.core.CallCounter;
 import app.chat.db.ConversationStore;
 import app.chat.protocol.CallRequest;
 import app.chat.protocol.CommandType;
@@ -37,20 +36,11 @@ public class SendMessageRunnable implements Runnable {
         message.state = Message.State.PENDING.getValue();
         message.createdAt = System.currentTimeMillis();
         ConversationStore.getInstance(client.getContext()).saveMessage(message, client.getUserId());
-        int requestId;
-        synchronized (CallCounter.lock) {
-            requestId = CallCounter.counter + 1;
-            CallCounter.counter = requestId;
-        }
-        CallCounter.listeners.put(requestId, statusListener);
         CallRequest request = new CallRequest(CommandType.CHAT_MESSAGE);
-        request.put("requestId", requestId);
         request.put("convId", conversation.id);
         request.put("localDbId", message.localId);
         request.put("type", message.type);
         request.put("content", message.content);
-        if (client.getConnection() != null) {
-            client.getConnection().send(request);
-        }
+        client.send(request, statusListener);
     }
 }
