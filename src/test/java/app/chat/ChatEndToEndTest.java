@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -23,12 +22,9 @@ import com.milatro.messaging.listeners.CallbackListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,26 +35,12 @@ import java.util.concurrent.TimeUnit;
 import app.chat.db.ConversationStore;
 import app.chat.storage.LocalStorage;
 import server.ChatService;
+import server.EndToEnd;
 import server.Fixture;
 
 /** The chat jobs end to end: clients logged in to the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatEndToEndTest {
-    private static Fixture fixture;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        fixture = new Fixture();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        fixture.server.close();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
+public class ChatEndToEndTest extends EndToEnd {
 
     private static ConversationStore store() {
         return ConversationStore.getInstance(context());

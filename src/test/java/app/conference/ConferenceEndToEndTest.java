@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 
 import com.milatro.MilatroClient;
 import com.milatro.conference.MilatroRoom;
@@ -16,12 +15,9 @@ import com.milatro.exception.MilatroError;
 import com.milatro.exception.MilatroException;
 import com.milatro.listener.MilatroRoomListener;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -29,31 +25,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import app.conference.webrtc.ConferenceConnection;
 import app.conference.webrtc.ConnectTask;
+import server.EndToEnd;
 import server.Fixture;
 
 /** The conference jobs end to end: clients logged in to the server replacement, on its TLS room link. */
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceEndToEndTest {
+public class ConferenceEndToEndTest extends EndToEnd {
     private static final AtomicInteger users = new AtomicInteger();
-    private static Fixture fixture;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        fixture = new Fixture();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        fixture.server.close();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** A logged-in user's room, its listener's and its streams' callbacks as [name, arguments...]. */
     private static final class Member {
@@ -126,13 +107,6 @@ public class ConferenceEndToEndTest {
         return guest;
     }
 
-    private static void eventually(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail(what);
-            }
-        }
-    }
 
     @Test
     public void makeRoomConnectsTheRoomLinkWithTheRepliedToken() throws Exception {

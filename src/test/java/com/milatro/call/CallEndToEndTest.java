@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
 
-import android.content.Context;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,30 +22,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.chat.storage.LocalStorage;
+import server.EndToEnd;
 import server.Fixture;
 
 /** The calling jobs end to end: two clients logged in to the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class CallEndToEndTest {
-    private static Fixture fixture;
+public class CallEndToEndTest extends EndToEnd {
     private static int users;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        fixture = new Fixture();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        fixture.server.close();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** Records, as text, what a call's listener and its requests' listeners hear. */
     static class Log implements MilatroCall.MilatroCallListener, StatusListener {
@@ -110,13 +91,6 @@ public class CallEndToEndTest {
             inLog.expect("media CONNECTED 1000");
             return this;
         }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -185,10 +159,10 @@ public class CallEndToEndTest {
         String callId = call.out.getCallId();
         call.out.hangup();
         call.inLog.expect("ENDED 487");
-        await(() -> call.out.getMediaSession() == null && call.in.getMediaSession() == null);
+        eventually("both sessions released", () -> call.out.getMediaSession() == null && call.in.getMediaSession() == null);
         assertFalse(call.a.client.getCalls().containsKey(callId) || call.b.client.getCalls().containsKey(callId));
         assertTrue(LocalStorage.getInstance(context()).get("stats").contains(callId));
-        await(() -> fixture.server.statsReceived.stream().filter(s -> callId.equals(s.optString("callId"))).count() == 2);
+        eventually("both stats posted", () -> fixture.server.statsReceived.stream().filter(s -> callId.equals(s.optString("callId"))).count() == 2);
     }
 
     @Test
@@ -229,7 +203,7 @@ public class CallEndToEndTest {
     public void mediaControlsActOnTheSession() throws Exception {
         Call call = new Call(false, null).answered();
         call.out.mute(true);
-        await(() -> !call.out.getMediaSession().audioTrack.enabled());
+        eventually("audio muted", () -> !call.out.getMediaSession().audioTrack.enabled());
         assertTrue(call.out.isMute());
         call.out.setSpeakerphoneOn(true);
         assertTrue(call.out.isSpeakerPhoneOn());
@@ -255,7 +229,7 @@ public class CallEndToEndTest {
 
         String ufrag = remoteUfrag(call.out);
         call.out.restartIce();
-        await(() -> !ufrag.equals(remoteUfrag(call.out)));
+        eventually("ICE restarted", () -> !ufrag.equals(remoteUfrag(call.out)));
     }
 
     /** The ICE user fragment of the answer that the other side sent. */
