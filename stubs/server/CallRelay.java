@@ -1,4 +1,5 @@
-// Server replacement, call part: keeps the calls in memory and relays them between the two users' connections.
+// Server replacement, call part: keeps the calls in memory and relays them between the caller's connection and the
+// callee's, which is each of the callee's connections until one of them takes the call.
 package server;
 
 import org.json.JSONArray;
@@ -9,7 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,13 +23,14 @@ import javax.crypto.spec.SecretKeySpec;
 import app.chat.protocol.CommandType;
 
 class CallRelay {
-    /** One call: its two users, and whether the callee answered. */
+    /** One call: the caller's connection, the callee, the callee's connection that took it, and whether it answered. */
     private static final class Call {
-        final String caller;
+        final MilatroServer.Peer caller;
         final String callee;
+        MilatroServer.Peer taker;
         volatile boolean answered;
 
-        Call(String caller, String callee) {
+        Call(MilatroServer.Peer caller, String callee) {
             this.caller = caller;
             this.callee = callee;
         }
@@ -64,21 +69,30 @@ class CallRelay {
             MilatroServer.reply(peer, type, request, 404, "No call " + callId + ".");
             return true;
         }
-        boolean isCaller = call.caller.equals(peer.userId);
-        if (!isCaller && !call.callee.equals(peer.userId)) {
-            MilatroServer.reply(peer, type, request, 403, peer.userId + " is not in call " + callId + ".");
-            return true;
+        boolean isCaller = call.caller == peer;
+        Collection<MilatroServer.Peer> others;
+        synchronized (call) {
+            if (!isCaller && !(call.callee.equals(peer.userId) && (call.taker == null || call.taker == peer))) {
+                MilatroServer.reply(peer, type, request, 403, peer.userId + " is not in call " + callId + ".");
+                return true;
+            }
+            if (!isCaller && call.taker == null && (type == CommandType.CALL_STATE && request.optInt("code") == 200
+                    || type == CommandType.CALL_STOP && request.has("code"))) {
+                take(call, callId, peer, request.getInt("code"));
+            }
+            MilatroServer.Peer one = isCaller ? call.taker : call.caller;
+            Set<MilatroServer.Peer> online = server.connections(isCaller ? call.callee : call.caller.userId);
+            others = one == null ? online : online.contains(one) ? Collections.singleton(one) : Collections.emptySet();
         }
-        MilatroServer.Peer other = server.users.get(isCaller ? call.callee : call.caller);
         JSONObject push = new JSONObject().put("callId", callId);
         switch (type) {
             case CALL_STATE:
                 int code = request.getInt("code");
                 call.answered |= code == 200;
-                relay(peer, other, type, request, CommandType.CALL_STATE_FROM_SERVER, push.put("code", code));
+                relay(peer, others, type, request, CommandType.CALL_STATE_FROM_SERVER, push.put("code", code));
                 break;
             case CALL_SDP_CANDIDATE:
-                relay(peer, other, type, request, CommandType.CALL_SDP_CANDIDATE_FROM_SERVER,
+                relay(peer, others, type, request, CommandType.CALL_SDP_CANDIDATE_FROM_SERVER,
                         push.put("type", request.getString("type")).put("data", request.getJSONObject("data")));
                 break;
             case CALL_STOP:
@@ -87,12 +101,12 @@ class CallRelay {
                     push.put("code", request.getInt("code"));
                 }
                 MilatroServer.reply(peer, type, request, 0, null);
-                if (other != null) {
+                for (MilatroServer.Peer other : others) {
                     other.send(CommandType.CALL_STOP_FROM_SERVER, push);
                 }
                 break;
             case CALL_INFO:
-                relay(peer, other, type, request, CommandType.CALL_INFO_FROM_SERVER,
+                relay(peer, others, type, request, CommandType.CALL_INFO_FROM_SERVER,
                         push.put("data", request.getJSONObject("data")));
                 break;
             case HOLD:
@@ -112,24 +126,37 @@ class CallRelay {
 
     private void start(MilatroServer.Peer peer, JSONObject request) throws JSONException {
         String to = request.optString("toNumber");
-        MilatroServer.Peer callee = server.users.get(to);
-        if (callee == null) {
+        Set<MilatroServer.Peer> callees = server.connections(to);
+        if (callees.isEmpty()) {
             MilatroServer.reply(peer, CommandType.CALL_START, request, 480, "User " + to + " is not online.");
             return;
         }
         int n = ids.incrementAndGet();
         String callId = "call-" + n;
         String sessionId = "session-" + n;
-        calls.put(callId, new Call(peer.userId, to));
+        calls.put(callId, new Call(peer, to));
         peer.send(CommandType.CALL_START, MilatroServer.result(request, 0, null).put("callId", callId)
                 .put("sessionId", sessionId).put("iceServers", iceServers(peer.userId)));
-        callee.send(CommandType.CALL_START_FROM_SERVER, new JSONObject().put("callId", callId)
+        server.push(to, CommandType.CALL_START_FROM_SERVER, new JSONObject().put("callId", callId)
                 .put("sessionId", sessionId).put("from", peer.userId).put("to", to)
                 .put("video", request.optBoolean("video")).put("custom", request.opt("custom"))
                 .put("fromInternal", true).put("iceServers", iceServers(to)).put("data", new JSONObject()));
     }
 
-    /** Moves the call to another user (who must be online) or to a phone number. */
+    /** The callee's connection takes the call: each of the callee's other connections hears that it did, and how. */
+    private void take(Call call, String callId, MilatroServer.Peer peer, int code) throws JSONException {
+        call.taker = peer;
+        for (MilatroServer.Peer other : server.connections(call.callee)) {
+            if (other != peer) {
+                other.send(CommandType.MSG_FROM_OTHER_DEVICE, new JSONObject().put("callId", callId).put("code", code));
+            }
+        }
+    }
+
+    /**
+     * Checks a transfer: the target user must be online, or the phone number valid, and the answer says so.
+     * Moving the call's media to that user or phone is the real server's work, not rebuilt here.
+     */
     private void transfer(MilatroServer.Peer peer, Call call, JSONObject request) throws JSONException {
         JSONObject to = request.getJSONObject("to");
         String number = to.optString("number");
@@ -158,14 +185,16 @@ class CallRelay {
         }
     }
 
-    /** Acknowledges the request and pushes its content to the call's other user, or refuses it if that user is offline. */
-    private static void relay(MilatroServer.Peer peer, MilatroServer.Peer other, CommandType type, JSONObject request,
-                              CommandType pushType, JSONObject push) throws JSONException {
-        if (other == null) {
+    /** Acknowledges the request and pushes its content to the call's other side, or refuses it if that side is offline. */
+    private static void relay(MilatroServer.Peer peer, Collection<MilatroServer.Peer> others, CommandType type,
+                              JSONObject request, CommandType pushType, JSONObject push) throws JSONException {
+        if (others.isEmpty()) {
             MilatroServer.reply(peer, type, request, 480, "The other user is not online.");
             return;
         }
         MilatroServer.reply(peer, type, request, 0, null);
-        other.send(pushType, push);
+        for (MilatroServer.Peer other : others) {
+            other.send(pushType, push);
+        }
     }
 }

@@ -230,7 +230,7 @@ public class ChatService {
         Conv conv = convs.get(convId);
         conv.channelType = 1;
         routes.put(convId, agentId);
-        send(agentId, CommandType.CHAT_ROUTE_TO_AGENT, new JSONObject().put("id", "request" + ++ids)
+        server.push(agentId, CommandType.CHAT_ROUTE_TO_AGENT, new JSONObject().put("id", "request" + ++ids)
                 .put("convId", convId).put("customerId", conv.creator).put("name", conv.name).put("created", now()));
     }
 
@@ -238,7 +238,7 @@ public class ChatService {
     public synchronized void timeoutRoute(String convId) throws JSONException {
         String agentId = routes.remove(convId);
         if (agentId != null) {
-            send(agentId, CommandType.TIMEOUT_ROUTE_TO_AGENT, new JSONObject().put("convId", convId));
+            server.push(agentId, CommandType.TIMEOUT_ROUTE_TO_AGENT, new JSONObject().put("convId", convId));
         }
     }
 
@@ -288,15 +288,8 @@ public class ChatService {
     private void push(Conv conv, String sender, CommandType type, JSONObject body) {
         for (String userId : conv.roles.keySet()) {
             if (!userId.equals(sender) && !blocked.getOrDefault(userId, Collections.emptySet()).contains(sender)) {
-                send(userId, type, body);
+                server.push(userId, type, body);
             }
-        }
-    }
-
-    private void send(String userId, CommandType type, JSONObject body) {
-        MilatroServer.Peer peer = server.users.get(userId);
-        if (peer != null) {
-            peer.send(type, body);
         }
     }
 

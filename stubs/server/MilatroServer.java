@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.chat.protocol.CommandType;
@@ -28,8 +29,8 @@ import app.chat.protocol.CommandType;
 public class MilatroServer {
     private final ServerSocket link;
     private final HttpServer statsServer;
-    /** The connection of each logged-in user. */
-    final Map<String, Peer> users = new ConcurrentHashMap<>();
+    /** The connections of each logged-in user: one for each device, each kept until it closes. */
+    final Map<String, Set<Peer>> users = new ConcurrentHashMap<>();
     /** Each stats upload received: its bearer token's user and its JSON body. */
     public final List<JSONObject> statsReceived = Collections.synchronizedList(new ArrayList<>());
     final CallRelay calls = new CallRelay(this);
@@ -102,8 +103,10 @@ public class MilatroServer {
         link.close();
         statsServer.stop(0);
         rooms.close();
-        for (Peer peer : users.values()) {
-            peer.socket.close();
+        for (Set<Peer> peers : users.values()) {
+            for (Peer peer : peers) {
+                peer.socket.close();
+            }
         }
     }
 
@@ -142,7 +145,10 @@ public class MilatroServer {
             }
         } catch (IOException e) {
             if (peer.userId != null) {
-                users.remove(peer.userId, peer);
+                users.computeIfPresent(peer.userId, (userId, peers) -> {
+                    peers.remove(peer);
+                    return peers.isEmpty() ? null : peers;
+                });
             }
         }
     }
@@ -167,8 +173,20 @@ public class MilatroServer {
             return;
         }
         peer.userId = userId;
-        users.put(userId, peer);
+        users.computeIfAbsent(userId, k -> ConcurrentHashMap.newKeySet()).add(peer);
         peer.send(CommandType.AUTHEN, result(request, 0, null).put("userId", userId));
+    }
+
+    /** The user's connections; none when the user is offline. */
+    Set<Peer> connections(String userId) {
+        return users.getOrDefault(userId, Collections.emptySet());
+    }
+
+    /** Pushes to each of the user's connections. */
+    void push(String userId, CommandType type, JSONObject body) {
+        for (Peer peer : connections(userId)) {
+            peer.send(type, body);
+        }
     }
 
     /**

@@ -50,7 +50,7 @@ public class CallEndToEndTest extends EndToEnd {
 
         public void onCallInfo(MilatroCall c, JSONObject info) { events.add("info " + info); }
         public void onError(MilatroCall c, int code, String message) { events.add("error " + code + " " + message); }
-        public void onHandledOnAnotherDevice(MilatroCall c, MilatroCall.SignalingState s, String from) { events.add("other"); }
+        public void onHandledOnAnotherDevice(MilatroCall c, MilatroCall.SignalingState s, String from) { events.add("other " + s); }
         public void onLocalStream(MilatroCall c) { events.add("localStream " + c.localStream.videoTracks.size()); }
         public void onMediaStateChange(MilatroCall c, MilatroCall.MediaState s) { events.add("media " + s + " " + c.getCallStatus()); }
         public void onRemoteStream(MilatroCall c) { events.add("remoteStream " + c.remoteStream.videoTracks.size()); }
@@ -69,8 +69,12 @@ public class CallEndToEndTest extends EndToEnd {
         final Log outLog = new Log(), inLog = new Log();
 
         Call(boolean video, String custom) throws Exception {
-            a = Fixture.login(context(), "a" + ++users);
-            b = Fixture.login(context(), "b" + users);
+            this(Fixture.login(context(), "a" + ++users), Fixture.login(context(), "b" + users), video, custom);
+        }
+
+        Call(Fixture.Events a, Fixture.Events b, boolean video, String custom) throws Exception {
+            this.a = a;
+            this.b = b;
             out = new MilatroCall(context(), a.client, a.client.getUserId(), b.client.getUserId());
             out.setVideoCall(video);
             out.setCustom(custom);
@@ -136,6 +140,30 @@ public class CallEndToEndTest extends EndToEnd {
         call.inLog.expect("remoteStream 0");
         assertEquals(1000, call.in.getCallStatus());
         assertNotNull(call.out.remoteStream);
+    }
+
+    @Test
+    public void theCalleesOtherDeviceHearsThatOneDeviceAnsweredOrRefused() throws Exception {
+        Fixture.Events a = Fixture.login(context(), "a" + ++users);
+        Fixture.Events b = Fixture.login(context(), "b" + users);
+        Fixture.Events otherDevice = Fixture.login(context(), "b" + users);
+        Call call = new Call(a, b, false, null);
+        MilatroCall elsewhere = otherDevice.incomingCalls.poll(10, TimeUnit.SECONDS);
+        assertEquals(call.in.getCallId(), elsewhere.getCallId());
+        Log elsewhereLog = new Log();
+        elsewhere.setCallListener(elsewhereLog);
+        elsewhere.initAnswer(context(), otherDevice.client);
+        call.answered();
+        elsewhereLog.expect("other ANSWERED");
+        call.out.hangup();
+        call.inLog.expect("ENDED 487");
+
+        Call again = new Call(a, b, false, null);
+        elsewhere = otherDevice.incomingCalls.poll(10, TimeUnit.SECONDS);
+        elsewhere.setCallListener(elsewhereLog);
+        again.in.reject();
+        again.outLog.expect("ENDED 486");
+        elsewhereLog.expect("other ENDED");
     }
 
     @Test
