@@ -173,7 +173,11 @@ public class MilatroServer {
             return;
         }
         peer.userId = userId;
-        users.computeIfAbsent(userId, k -> ConcurrentHashMap.newKeySet()).add(peer);
+        users.compute(userId, (k, peers) -> {
+            peers = peers == null ? ConcurrentHashMap.newKeySet() : peers;
+            peers.add(peer);
+            return peers;
+        });
         peer.send(CommandType.AUTHEN, result(request, 0, null).put("userId", userId));
     }
 
