@@ -88,9 +88,9 @@ public class CallTeardownTask implements Runnable
             // The counter drops only while a session is held, and the session is nulled right
             // after, so running this task twice does not decrement it twice.
             CallCounter.activeCalls--;
-            // release(true) also disposes the static factory, capturer, sources and EGL objects
-            // shared by all sessions.
-            MilatroCall.mediaSessionOf(call).release(true);
+            // The static factory, capturer, sources and EGL objects shared by all sessions are
+            // disposed only with the last live session.
+            MilatroCall.mediaSessionOf(call).release(CallCounter.activeCalls == 0);
             MilatroCall.assignMediaSession(call, (WebRtcSession) null);
         }
         if (MilatroCall.localViewOf(call) != null) {

@@ -87,7 +87,8 @@ public class InitCallTask implements Runnable {
                     callInfo = body.optJSONObject("data");
                 }
                 // Each server must have urls, username and credential. Any missing key or array
-                // throws JSONException, which skips session creation and the activeCalls count.
+                // throws JSONException, which skips session creation and the activeCalls count and is
+                // reported to the listener.
                 JSONArray iceServers = (JSONArray) callRequest.get("iceServers");
                 for (int i = 0; i < iceServers.length(); i++) {
                     JSONObject iceServerObj = iceServers.getJSONObject(i);
@@ -107,6 +108,9 @@ public class InitCallTask implements Runnable {
                 CallCounter.activeCalls += 1;
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (MilatroCall.callListenerOf(this.call) != null) {
+                    MilatroCall.callListenerOf(this.call).onError(this.call, -1, e.getMessage());
+                }
             }
         }
     }

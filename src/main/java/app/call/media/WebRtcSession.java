@@ -32,7 +32,8 @@ import org.webrtc.VideoTrack;
 
 /**
  * Media for one call: peer connection, local stream and tracks. Executor, factory, EGL, capturer
- * and sources are static, so every session shares them and each startCall replaces them.
+ * and sources are static, so every session shares them: the first session makes them, later ones
+ * reuse them, and the release of the last live session disposes them.
  */
 public class WebRtcSession
 {
@@ -55,7 +56,7 @@ public class WebRtcSession
     public Context context;
     public WebRtcListener listener = null;
     public boolean mediaReady = false;
-    public SurfaceTextureHelper surfaceHelper;
+    public static SurfaceTextureHelper surfaceHelper;
 
     /**
      * Creates an instance of WebRtcSession.
@@ -111,27 +112,29 @@ public class WebRtcSession
         boolean hasVideo = call.isVideoCall();
         PeerConnectionFactory.InitializationOptions initializationOptions = PeerConnectionFactory.InitializationOptions.builder(context.getApplicationContext()).createInitializationOptions();
 
-        // Factory, EGL context and audio source are created anew on every start and stored in the
-        // statics.
-        PeerConnectionFactory.initialize(initializationOptions);
-        eglBase = EglBase.create();
-        eglContext = eglBase.getEglBaseContext();
-        DefaultVideoEncoderFactory videoEncoderFactory = new DefaultVideoEncoderFactory(eglContext, false, false);
-        DefaultVideoDecoderFactory videoDecoderFactory = new DefaultVideoDecoderFactory(eglContext);
-        peerFactory = PeerConnectionFactory.builder()
-                .setVideoEncoderFactory(videoEncoderFactory)
-                .setVideoDecoderFactory(videoDecoderFactory)
-                .createPeerConnectionFactory();
-        MediaConstraints audioConstraints = new MediaConstraints();
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googExperimentalEchoCancellation", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googExperimentalAutoGainControl", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googExperimentalNoiseSuppression", "true"));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAudioMirroring", "false"));
-        audioSource = peerFactory.createAudioSource(audioConstraints);
+        // Factory, EGL context and audio source are created by the first session and stored in the
+        // statics; later sessions reuse them.
+        if (peerFactory == null) {
+            PeerConnectionFactory.initialize(initializationOptions);
+            eglBase = EglBase.create();
+            eglContext = eglBase.getEglBaseContext();
+            DefaultVideoEncoderFactory videoEncoderFactory = new DefaultVideoEncoderFactory(eglContext, false, false);
+            DefaultVideoDecoderFactory videoDecoderFactory = new DefaultVideoDecoderFactory(eglContext);
+            peerFactory = PeerConnectionFactory.builder()
+                    .setVideoEncoderFactory(videoEncoderFactory)
+                    .setVideoDecoderFactory(videoDecoderFactory)
+                    .createPeerConnectionFactory();
+            MediaConstraints audioConstraints = new MediaConstraints();
+            audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
+            audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googExperimentalEchoCancellation", "true"));
+            audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
+            audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googExperimentalAutoGainControl", "true"));
+            audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
+            audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
+            audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googExperimentalNoiseSuppression", "true"));
+            audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAudioMirroring", "false"));
+            audioSource = peerFactory.createAudioSource(audioConstraints);
+        }
 
         // Ids carry the current millis, so a stream rebuilt in reconfigureMedia gets a different
         // id.
@@ -141,35 +144,39 @@ public class WebRtcSession
         audioTrack.setEnabled(true);
 
         localStream.addTrack(audioTrack);
-        if (hasVideo) {
+        // The capturer, its texture helper and video source are shared too: the first video session
+        // starts them. Without a camera the call goes on with audio alone.
+        if (hasVideo && videoCapturer == null) {
             videoCapturer = createVideoCapturer();
+            if (videoCapturer != null) {
+                surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
+                videoSource = peerFactory.createVideoSource(videoCapturer.isScreencast());
 
-            surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
-            videoSource = peerFactory.createVideoSource(videoCapturer.isScreencast());
+                // Defaults are 800x480 at 30 fps; quality values other than 0, 1 and 2 keep them.
+                int w = 800;
+                int h = 480;
+                int fps = 30;
 
-            // Defaults are 800x480 at 30 fps; quality values other than 0, 1 and 2 keep them.
-            int w = 800;
-            int h = 480;
-            int fps = 30;
-
-            int qual = call.getQuality();
-            if (qual == 0) {
-                // 480p
-                w = 800;
-                h = 480;
-            } else if (qual == 1) {
-                // 720p
-                w = 1280;
-                h = 720;
-            } else if (qual == 2) {
-                // 1080p
-                w = 1920;
-                h = 1080;
+                int qual = call.getQuality();
+                if (qual == 0) {
+                    // 480p
+                    w = 800;
+                    h = 480;
+                } else if (qual == 1) {
+                    // 720p
+                    w = 1280;
+                    h = 720;
+                } else if (qual == 2) {
+                    // 1080p
+                    w = 1920;
+                    h = 1080;
+                }
+                // The capturer must be initialized with the texture helper before startCapture.
+                videoCapturer.initialize(surfaceHelper, context, videoSource.getCapturerObserver());
+                videoCapturer.startCapture(w, h, fps);
             }
-            // The capturer must be initialized with the texture helper before startCapture.
-            videoCapturer.initialize(surfaceHelper, context, videoSource.getCapturerObserver());
-            videoCapturer.startCapture(w, h, fps);
-
+        }
+        if (hasVideo && videoCapturer != null) {
             videoTrack = peerFactory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
             videoTrack.setEnabled(true);
 
@@ -251,7 +258,7 @@ public class WebRtcSession
     public void release(boolean dispose)
     {
         // Acts once per start; repeat calls do nothing. dispose=false frees only the peer
-        // connection and keeps the shared statics.
+        // connection and keeps the shared statics for the sessions still live.
         if (!started) return;
         started = false;
         if (peerConnection != null) {
@@ -273,6 +280,10 @@ public class WebRtcSession
                 }
                 videoCapturer.dispose();
                 videoCapturer = null;
+            }
+            if (surfaceHelper != null) {
+                surfaceHelper.dispose();
+                surfaceHelper = null;
             }
 
             if (videoSource != null) {
@@ -444,34 +455,37 @@ public class WebRtcSession
 
         localStream.addTrack(audioTrack);
 
-        if (withVideo) {
-
+        // A capturer that is already running is reused, so the camera is opened once.
+        if (withVideo && videoCapturer == null) {
             videoCapturer = createVideoCapturer();
-            surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
-            videoSource = peerFactory.createVideoSource(videoCapturer.isScreencast());
+            if (videoCapturer != null) {
+                surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
+                videoSource = peerFactory.createVideoSource(videoCapturer.isScreencast());
 
-            int w = 800;
-            int h = 480;
-            int fps = 30;
+                int w = 800;
+                int h = 480;
+                int fps = 30;
 
-            int qual = call.getQuality();
-            if (qual == 0) {
-                // 480p
-                w = 800;
-                h = 480;
-            } else if (qual == 1) {
-                // 720p
-                w = 1280;
-                h = 720;
-            } else if (qual == 2) {
-                // 1080p
-                w = 1920;
-                h = 1080;
+                int qual = call.getQuality();
+                if (qual == 0) {
+                    // 480p
+                    w = 800;
+                    h = 480;
+                } else if (qual == 1) {
+                    // 720p
+                    w = 1280;
+                    h = 720;
+                } else if (qual == 2) {
+                    // 1080p
+                    w = 1920;
+                    h = 1080;
+                }
+
+                videoCapturer.initialize(surfaceHelper, context, videoSource.getCapturerObserver());
+                videoCapturer.startCapture(w, h, fps);
             }
-
-            videoCapturer.initialize(surfaceHelper, context, videoSource.getCapturerObserver());
-            videoCapturer.startCapture(w, h, fps);
-
+        }
+        if (withVideo && videoCapturer != null) {
             videoTrack = peerFactory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
             videoTrack.setEnabled(true);
 
@@ -480,8 +494,8 @@ public class WebRtcSession
             // Reached only when video is added; with withVideo false the video-call flag is left
             // as it was.
             call.setVideoCall(true);
-            call.setLocalStream(localStream);
         }
+        call.setLocalStream(localStream);
 
         peerConnection.addStream(localStream);
 

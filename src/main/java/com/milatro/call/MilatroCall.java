@@ -1196,7 +1196,8 @@ public class MilatroCall {
             }
         }
         if (mediaSession != null) {
-            mediaSession.release(true);
+            CallCounter.activeCalls--;
+            mediaSession.release(CallCounter.activeCalls == 0);
             mediaSession = null;
         }
         if (localView != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.PeerConnectionFactory;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -23,6 +25,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import app.call.media.WebRtcSession;
+import app.chat.protocol.CallRequest;
+import app.chat.protocol.CommandType;
 import app.chat.storage.LocalStorage;
 import server.EndToEnd;
 import server.Fixture;
@@ -164,6 +169,31 @@ public class CallEndToEndTest extends EndToEnd {
         again.in.reject();
         again.outLog.expect("ENDED 486");
         elsewhereLog.expect("other ENDED");
+    }
+
+    @Test
+    public void aSecondIncomingCallSharesTheMediaFactoryAndEndingItKeepsTheFirstCallsMedia() throws Exception {
+        Call first = new Call(false, null).answered();
+        PeerConnectionFactory factory = WebRtcSession.peerFactory;
+        Call second = new Call(Fixture.login(context(), "a" + ++users), first.b, false, null);
+        second.in.initAnswer(context(), first.b.client);
+        second.outLog.expect("RINGING 180");
+        assertSame(factory, WebRtcSession.peerFactory);
+        second.out.hangup();
+        second.inLog.expect("ENDED 487");
+        eventually("second call released", () -> second.out.getMediaSession() == null && second.in.getMediaSession() == null);
+        assertSame(factory, WebRtcSession.peerFactory);
+        assertNotNull(WebRtcSession.audioSource);
+    }
+
+    @Test
+    public void anIncomingCallWhoseRequestLacksIceServersIsReportedToItsListener() throws Exception {
+        Call call = new Call(false, null);
+        call.b.client.getCallRequests().put(call.in.getCallId(),
+                new CallRequest(CommandType.CALL_START_FROM_SERVER.code, "{\"fromInternal\":true}"));
+        call.in.initAnswer(context(), call.b.client);
+        assertTrue(call.inLog.expect("error -1").contains("iceServers"));
+        assertNull(call.in.getMediaSession());
     }
 
     @Test

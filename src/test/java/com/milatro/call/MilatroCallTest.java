@@ -2,6 +2,7 @@ package com.milatro.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.PeerConnection;
+import org.webrtc.VideoCapturer;
 
 import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -74,6 +76,27 @@ public class MilatroCallTest {
         call.setCallStatus(200);
         new IceStateChangeTask(observer, PeerConnection.IceConnectionState.CONNECTED, client).run();
         assertEquals(1000, call.getCallStatus());
+    }
+
+    @Test
+    public void videoOpensTheCameraOnceAndTheLastReleaseDisposesItAndStopsTheTimers() {
+        CallCounter.activeCalls = 0;
+        call.setVideoCall(true);
+        WebRtcSession session = new WebRtcSession(call, new LinkedList<>(), MilatroCall.peerListenerOf(call));
+        call.setMediaSession(session);
+        session.startCall(true);
+        CallCounter.activeCalls++;
+        VideoCapturer capturer = WebRtcSession.videoCapturer;
+        session.reconfigureMedia(false, true);
+        assertSame(capturer, WebRtcSession.videoCapturer);
+        session.reconfigureMedia(false, false);
+        assertSame(session.localStream, call.localStream);
+
+        call.startStatsTimer();
+        call.release(true);
+        assertNull(call.statsTimer);
+        assertNull(WebRtcSession.videoCapturer);
+        assertNull(session.surfaceHelper);
     }
 
     @Test
