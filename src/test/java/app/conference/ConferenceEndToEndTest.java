@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.util.Base64;
+
 import com.milatro.MilatroClient;
 import com.milatro.conference.MilatroRoom;
 import com.milatro.conference.MilatroStream;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -200,6 +205,12 @@ public class ConferenceEndToEndTest extends EndToEnd {
         assertSame(b.room, b.await("onRoomDisconnected")[1]);
         assertFalse(b.room.isConnected() || b.client.isInConference());
         assertFalse(a.names().contains("onRoomDisconnected"));
+
+        AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        b.room.joinRoom();
+        assertSame(b.room, b.await("onRoomConnected")[1]);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
     }
 
     @Test
@@ -221,6 +232,19 @@ public class ConferenceEndToEndTest extends EndToEnd {
         a.room.disconnectRoom();
         a.room.getSession().handler.post(new ConnectTask(a.room.getSession(), a.room));
         assertEquals(3000, ((MilatroError) a.await("onRoomError")[2]).getCode());
+
+        // A room link that can't be opened is an error, after which the room may connect again.
+        Member b = host();
+        b.room.disconnectRoom();
+        b.room.getSession().connectWithToken("not Base64!");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        b.room.setToken(Base64.encodeToString(("{\"host\":\"localhost:" + closedPort + "\",\"secure\":true}").getBytes(), Base64.NO_WRAP));
+        b.room.getSession().handler.post(new ConnectTask(b.room.getSession(), b.room));
+        assertEquals(2000, ((MilatroError) b.await("onRoomError")[2]).getCode());
+        assertEquals(ConferenceConnection.State.kDisconnected, b.room.getSession().state);
 
         try {
             new MilatroRoom(a.client).publish(new MilatroStream(context()));

@@ -272,14 +272,16 @@ public class ConferenceConnection {
       videoCapturer = findCapturer(new Camera1Enumerator(true));
     }
 
-    surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.eglBaseContext);
-    // Requires findCapturer to have found a camera.
-    videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
-    videoCapturer.initialize(surfaceTextureHelper, this.context, videoSource.getCapturerObserver());
-    videoCapturer.startCapture(width, height, 30);
-    videoTrack = peerConnectionFactory.createVideoTrack("ARDAMSv0", videoSource);
-    videoTrack.setEnabled(true);
-    localStream.addTrack(videoTrack);
+    // Without a camera the stream carries audio alone.
+    if (videoCapturer != null) {
+      surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.eglBaseContext);
+      videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
+      videoCapturer.initialize(surfaceTextureHelper, this.context, videoSource.getCapturerObserver());
+      videoCapturer.startCapture(width, height, 30);
+      videoTrack = peerConnectionFactory.createVideoTrack("ARDAMSv0", videoSource);
+      videoTrack.setEnabled(true);
+      localStream.addTrack(videoTrack);
+    }
   }
 
   /**

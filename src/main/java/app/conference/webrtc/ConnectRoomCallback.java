@@ -27,10 +27,11 @@ public class ConnectRoomCallback implements ConnectCallback {
 
   @Override
   public void onConnectResult(Exception exception, SignalingConnection connection) {
-    // On socket failure, the listener hears of it only when the client is not in a conference. State is left
-    // unchanged.
+    // On socket failure, the listener hears of it only when the client is not in a conference. State goes
+    // back to disconnected, so a later connect task can start again.
     if (exception != null) {
       exception.printStackTrace();
+      this.conference.state = ConferenceConnection.State.kDisconnected;
       if (this.conference.client != null) {
         MilatroRoom room = this.conference.room;
         if (room != null) {

@@ -75,6 +75,7 @@ public class MilatroStream {
         local = true;
         boolean audio = config.audio;
         boolean video = config.video;
+        setAudioOnly(audio && !video);
     }
 
     public void setUserId(String userId) {
