@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.WindowManager;
 
@@ -149,21 +151,24 @@ public class MainActivity extends ReactActivity {
   }
 
   /**
-   * Returns early on a null key or null params. Otherwise the calling thread polls every two
-   * seconds until the React context exists.
+   * Returns early on a null key or null params. Otherwise, until the React context exists, the
+   * event is tried again every two seconds on the main looper, which is never blocked meanwhile.
    */
-  private void emit(String key, Bundle params) {
+  private void emit(final String key, final Bundle params) {
     if (key == null || params == null) {
       return;
     }
     // wait until the React context is ready
-    while (getReactNativeHost() == null
+    if (getReactNativeHost() == null
       || getReactNativeHost().getReactInstanceManager() == null
       || getReactNativeHost().getReactInstanceManager().getCurrentReactContext() == null) {
-      try {
-        Thread.sleep(2000);
-      } catch (Exception ignored) {
-      }
+      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          emit(key, params);
+        }
+      }, 2000);
+      return;
     }
     getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)

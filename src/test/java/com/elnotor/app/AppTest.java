@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -147,6 +148,7 @@ public class AppTest {
     assertEquals("c3", started.getBundleExtra("voipData").getString("callId"));
     int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK;
     assertEquals(flags, started.getFlags() & flags);
+    assertNull(shadowOf(app).getNextStartedActivity());
     assertEquals("resolved", promised[0]);
     assertNull(promised[1]);
   }
@@ -166,10 +168,17 @@ public class AppTest {
   }
 
   @Test
-  public void requestPermissionShowsTheVoipDialog() {
+  public void requestPermissionShowsTheVoipDialog() throws Exception {
     launch(null, true);
-    ((VoipCallModule) instanceManager().getCurrentReactContext().getNativeModule("VoipCall"))
-        .requestPermission();
+    VoipCallModule voipCall =
+        (VoipCallModule) instanceManager().getCurrentReactContext().getNativeModule("VoipCall");
+    Throwable[] thrown = new Throwable[1];
+    Thread bridge = new Thread(voipCall::requestPermission, "mqt_native_modules");
+    bridge.setUncaughtExceptionHandler((thread, throwable) -> thrown[0] = throwable);
+    bridge.start();
+    bridge.join();
+    assertNull(thrown[0]);
+    shadowOf(Looper.getMainLooper()).idle();
 
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(dialog.isShowing());
@@ -177,6 +186,11 @@ public class AppTest {
     assertEquals(app.getString(R.string.voip_call_message), shadowOf(dialog).getMessage().toString());
     assertEquals(app.getString(R.string.yes),
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+    dialog.dismiss();
+    instanceManager().getCurrentReactContext().setCurrentActivity(null);
+    voipCall.requestPermission();
+    assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
   }
 
   @Test

@@ -46,15 +46,24 @@ public class VoipCallModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void requestPermission() {
-    Activity activity = getCurrentActivity();
-    new AlertDialog.Builder(activity)
-      .setTitle(R.string.app_name)
-      .setMessage(R.string.voip_call_message)
-      .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-        @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
-        }
-      }).setCancelable(false).show();
+    // The dialog needs an activity and its UI thread; without an activity nothing is shown.
+    final Activity activity = getCurrentActivity();
+    if (activity == null) {
+      return;
+    }
+    activity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        new AlertDialog.Builder(activity)
+          .setTitle(R.string.app_name)
+          .setMessage(R.string.voip_call_message)
+          .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+            }
+          }).setCancelable(false).show();
+      }
+    });
   }
 
   @ReactMethod
@@ -89,8 +98,9 @@ public class VoipCallModule extends ReactContextBaseJavaModule {
             | PowerManager.ACQUIRE_CAUSES_WAKEUP, packageName).acquire(TimeUnit.SECONDS.toMillis(5));
         }
         activity.startActivity(intent);
+      } else {
+        context.startActivity(intent);
       }
-      context.startActivity(intent);
       // Resolves with null once started; any exception rejects with that error.
       promise.resolve(null);
     } catch (Exception e) {
