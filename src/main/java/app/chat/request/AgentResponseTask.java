@@ -29,12 +29,13 @@ public class AgentResponseTask implements Runnable {
     @Override
     public void run() {
         response.parse();
+        CallbackListener callback = null;
         try {
-            // A JSONException from any read below ends the task with only a stack trace, and no
-            // callback is told.
+            // A JSONException from any read below ends the task with a stack trace, and the
+            // callback, once taken, hears it as error -1.
             int requestId = response.getInt("requestId");
             int code = response.getInt("r");
-            CallbackListener callback = (CallbackListener) client.getCallbackListeners().remove(requestId);
+            callback = (CallbackListener) client.getCallbackListeners().remove(requestId);
             if (code == 0) {
                 boolean isAccepted = response.getBoolean("answer");
                 final ConversationStore conversationStore = ConversationStore.getInstance(client.getContext());
@@ -62,6 +63,9 @@ public class AgentResponseTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }

@@ -35,10 +35,11 @@ public class LoadConversationsTask implements Runnable {
     @Override
     public void run() {
         response.parse();
+        CallbackListener callback = null;
         try {
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
-            final CallbackListener callback = (CallbackListener) client.getCallbackListeners().remove(requestId);
+            callback = (CallbackListener) client.getCallbackListeners().remove(requestId);
             List<Conversation> conversationList = new ArrayList<>();
             // On failure the callback gets a fixed message and the store is not touched.
             if (r != 0) {//Fail
@@ -56,7 +57,7 @@ public class LoadConversationsTask implements Runnable {
             }
 
             // A missing required field in any entry throws JSONException. That stops the loop:
-            // entries already processed stay stored, but the callback is never called.
+            // entries already processed stay stored, and the callback hears error -1.
             for (int i = 0; i < listConvs.length(); i++) {
                 JSONObject jsonObject = listConvs.getJSONObject(i);
 
@@ -230,6 +231,9 @@ public class LoadConversationsTask implements Runnable {
         } catch (JSONException e) {
             e.getMessage();
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }

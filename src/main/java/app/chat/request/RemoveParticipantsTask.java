@@ -35,16 +35,17 @@ public class RemoveParticipantsTask implements Runnable {
     @Override
     public void run() {
         response.parse();
+        CallbackListener callback = null;
         try {
             final int code = response.getInt("r");
             final int requestId = response.getInt("requestId");
-            final CallbackListener callback = (CallbackListener) client.getCallbackListeners().remove(requestId);
+            callback = (CallbackListener) client.getCallbackListeners().remove(requestId);
 
             if (code == 0) {
                 final String convId = response.getString("convId");
                 final ConversationStore conversationStore = ConversationStore.getInstance(client.getContext());
                 // Each "removed" entry needs a "user" field. A missing one throws JSONException
-                // before anything is stored, and no callback is called.
+                // before anything is stored, and the callback hears error -1.
                 JSONArray jsArr = (JSONArray) response.getObject("removed");
                 if (jsArr == null) {
                     jsArr = new JSONArray();
@@ -110,7 +111,7 @@ public class RemoveParticipantsTask implements Runnable {
                 }
 
             } else {
-                String message = response.getString("message");
+                String message = response.getString("message", "");
                 if (callback != null) {
                     MilatroError error = new MilatroError(code, message);
                     callback.onError(error);
@@ -118,6 +119,9 @@ public class RemoveParticipantsTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }

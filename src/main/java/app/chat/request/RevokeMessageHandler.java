@@ -17,10 +17,11 @@ public class RevokeMessageHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, CallRequest r) {
         r.parse();
+        CallbackListener callbackListener = null;
         try {
             int code = r.getInt("r");
             int requestId = r.getInt("requestId");
-            CallbackListener callbackListener = (CallbackListener) milatroClient.getCallbackListeners().remove(requestId);
+            callbackListener = (CallbackListener) milatroClient.getCallbackListeners().remove(requestId);
             if (code == 0) {
                 String convId = r.getString("convId");
                 JSONArray msgIds = (JSONArray) r.getObject("msgIds");
@@ -39,12 +40,15 @@ public class RevokeMessageHandler extends CommandHandler {
             } else {
                 if (callbackListener != null) {
                     // A failure reports the server's code together with its message text.
-                    MilatroError error = new MilatroError(code, r.getString("message"));
+                    MilatroError error = new MilatroError(code, r.getString("message", ""));
                     callbackListener.onError(error);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (callbackListener != null) {
+                callbackListener.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }
