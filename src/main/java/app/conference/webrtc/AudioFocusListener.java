@@ -8,16 +8,16 @@ public class AudioFocusListener
     implements AudioManager.OnAudioFocusChangeListener {
     public final MilatroRoom room;
 
-    public AudioFocusListener(MilatroRoom paramMilatroRoom) {
-        this.room = paramMilatroRoom;
+    public AudioFocusListener(MilatroRoom room) {
+        this.room = room;
     }
 
     /**
      * Positive codes are AudioManager focus gains (1 to 4); each re-applies the current audio
      * route. Losses (-1 to -3) and unknown codes are ignored, so the route is left as it is.
      */
-    public void onAudioFocusChange(int paramInt) {
-        switch (paramInt) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             default:
                 return;
             case 4: {

@@ -93,9 +93,9 @@ public class ConferenceConnection {
   public EventHandler disconnectHandler = new DisconnectSignalHandler(this);
   public EventHandler signalingHandler = new SignalingMessageHandler(this);
 
-  public ConferenceConnection(MilatroClient paramMilatroClient) {
-    this.client = paramMilatroClient;
-    this.context = paramMilatroClient.getContext();
+  public ConferenceConnection(MilatroClient client) {
+    this.client = client;
+    this.context = client.getContext();
   }
 
   /**
@@ -105,9 +105,9 @@ public class ConferenceConnection {
   public void initVideoThread() {
     synchronized (this.lock) {
       if (this.handler == null) {
-        HandlerThread localHandlerThread = new HandlerThread("VideoThread");
-        localHandlerThread.start();
-        this.handler = new Handler(localHandlerThread.getLooper());
+        HandlerThread thread = new HandlerThread("VideoThread");
+        thread.start();
+        this.handler = new Handler(thread.getLooper());
       }
     }
     this.state = State.kDisconnected;
@@ -117,39 +117,39 @@ public class ConferenceConnection {
    * The stream becomes the user's current one before subscribing. This is what lets
    * RemoveStreamTask ignore an older stream for the same user.
    */
-  public void addRemoteStream(MilatroStream paramMilatroStream) {
-    this.streamsByUserId.put(paramMilatroStream.getUserId(), paramMilatroStream);
+  public void addRemoteStream(MilatroStream stream) {
+    this.streamsByUserId.put(stream.getUserId(), stream);
     // A stream that already has media is only announced to its listener. No second peer connection
     // is created.
-    if (paramMilatroStream.getMediaStream() != null) {
-      notifyMediaAvailable(paramMilatroStream);
+    if (stream.getMediaStream() != null) {
+      notifyMediaAvailable(stream);
       return;
     }
-    SdpHandler localSdpHandler = new SdpHandler(paramMilatroStream, false);
-    PeerObserver localPeerObserver = new PeerObserver(localSdpHandler, paramMilatroStream);
+    SdpHandler sdpHandler = new SdpHandler(stream, false);
+    PeerObserver observer = new PeerObserver(sdpHandler, stream);
     // Uses the static factory, which initMedia makes, as PublishTask does, when no publish made it.
     synchronized (this.lock) {
       if (!initialized) {
         initialized = true;
-        initMedia(paramMilatroStream, 0);
+        initMedia(stream, 0);
       }
     }
-    paramMilatroStream.createSubscriberOffer(peerConnectionFactory.createPeerConnection(this.iceServers, createMediaConstraints(), localPeerObserver), localPeerObserver.sdpHandler);
+    stream.createSubscriberOffer(peerConnectionFactory.createPeerConnection(this.iceServers, createMediaConstraints(), observer), observer.sdpHandler);
   }
 
   /**
    * The stream is marked closing on the caller's thread. The actual teardown happens later on the
    * video thread.
    */
-  public void scheduleStreamRemoval(MilatroStream paramMilatroStream) {
-    paramMilatroStream.setClosing();
-    this.handler.post(new RemoveStreamTask(this, paramMilatroStream));
+  public void scheduleStreamRemoval(MilatroStream stream) {
+    stream.setClosing();
+    this.handler.post(new RemoveStreamTask(this, stream));
   }
 
-  public void notifyMediaAvailable(MilatroStream paramMilatroStream) {
-    MilatroStream.MilatroStreamListener localMilatroStreamListener = paramMilatroStream.getStreamListener();
-    if (localMilatroStreamListener != null) {
-      localMilatroStreamListener.onStreamMediaAvailable(paramMilatroStream);
+  public void notifyMediaAvailable(MilatroStream stream) {
+    MilatroStream.MilatroStreamListener listener = stream.getStreamListener();
+    if (listener != null) {
+      listener.onStreamMediaAvailable(stream);
     }
   }
 
@@ -157,21 +157,21 @@ public class ConferenceConnection {
    * A user's first stream is only announced to the room listener; nothing is subscribed or
    * recorded here. If the room or its listener is null, the announcement is dropped.
    */
-  public void handleStreamAdded(MilatroStream paramMilatroStream) {
-    MilatroStream localMilatroStream = this.streamsByUserId.get(paramMilatroStream.getUserId());
-    MilatroRoomListener localMilatroRoomListener;
-    if (localMilatroStream == null) {
+  public void handleStreamAdded(MilatroStream stream) {
+    MilatroStream currentStream = this.streamsByUserId.get(stream.getUserId());
+    MilatroRoomListener listener;
+    if (currentStream == null) {
       if (this.room != null) {
-        localMilatroRoomListener = this.room.getRoomListener();
-        if (localMilatroRoomListener != null) {
-          paramMilatroStream.setRoom(this.room);
-          localMilatroRoomListener.onStreamAdded(paramMilatroStream);
+        listener = this.room.getRoomListener();
+        if (listener != null) {
+          stream.setRoom(this.room);
+          listener.onStreamAdded(stream);
         }
       }
     }
     else {
       // A second stream for the same user replaces the first on the video thread.
-      this.handler.post(new ReplaceStreamTask(this, localMilatroStream, paramMilatroStream));
+      this.handler.post(new ReplaceStreamTask(this, currentStream, stream));
     }
   }
 
@@ -179,13 +179,13 @@ public class ConferenceConnection {
    * Publisher side. The peer connection carries the static localStream, so initMedia must have
    * completed before this is called.
    */
-  public static void createPublishConnection(ConferenceConnection paramConferenceConnection, MilatroStream paramMilatroStream) {
-    MediaConstraints constraints = paramConferenceConnection.createMediaConstraints();
-    SdpHandler sdpHandler = paramConferenceConnection.new SdpHandler(paramMilatroStream, true);
-    PeerObserver observer = paramConferenceConnection.new PeerObserver(sdpHandler, paramMilatroStream);
-    PeerConnection peerConnection = peerConnectionFactory.createPeerConnection(paramConferenceConnection.iceServers, constraints, observer);
+  public static void createPublishConnection(ConferenceConnection conference, MilatroStream stream) {
+    MediaConstraints constraints = conference.createMediaConstraints();
+    SdpHandler sdpHandler = conference.new SdpHandler(stream, true);
+    PeerObserver observer = conference.new PeerObserver(sdpHandler, stream);
+    PeerConnection peerConnection = peerConnectionFactory.createPeerConnection(conference.iceServers, constraints, observer);
     peerConnection.addStream(localStream);
-    paramMilatroStream.createPublisherOffer(peerConnection, observer.sdpHandler);
+    stream.createPublisherOffer(peerConnection, observer.sdpHandler);
   }
 
   /**
@@ -193,40 +193,40 @@ public class ConferenceConnection {
    * unsupported.
    */
   public MediaConstraints createMediaConstraints() {
-    MediaConstraints localMediaConstraints = new MediaConstraints();
-    ConstraintUtil.addConstraint("RtpDataChannels", "true", localMediaConstraints.optional);
-    ConstraintUtil.addConstraint("EnableDtlsSrtp", "true", localMediaConstraints.optional);
-    ConstraintUtil.addConstraint("DtlsSrtpKeyAgreement", "true", localMediaConstraints.optional);
-    return localMediaConstraints;
+    MediaConstraints constraints = new MediaConstraints();
+    ConstraintUtil.addConstraint("RtpDataChannels", "true", constraints.optional);
+    ConstraintUtil.addConstraint("EnableDtlsSrtp", "true", constraints.optional);
+    ConstraintUtil.addConstraint("DtlsSrtpKeyAgreement", "true", constraints.optional);
+    return constraints;
   }
 
-  public void closeStream(MilatroStream paramMilatroStream) {
-    if (paramMilatroStream == null) {
+  public void closeStream(MilatroStream stream) {
+    if (stream == null) {
       return;
     }
     // peerConnection is nulled after dispose. CreateOfferTask and SetLocalDescriptionTask check
     // for null, so they skip streams closed in the meantime.
-    if (paramMilatroStream.peerConnection != null) {
-      paramMilatroStream.peerConnection.dispose();
-      paramMilatroStream.peerConnection = null;
+    if (stream.peerConnection != null) {
+      stream.peerConnection.dispose();
+      stream.peerConnection = null;
     }
-    if (paramMilatroStream.getLocalView() != null) {
-      paramMilatroStream.getLocalView().release();
+    if (stream.getLocalView() != null) {
+      stream.getLocalView().release();
     }
-    paramMilatroStream.setDestroyed();
+    stream.setDestroyed();
     // Local streams send "unpublish" and remote ones "unsubscribe", keyed by stream id. Without a
     // signaling sender nothing is sent.
-    if (paramMilatroStream.isLocal()) {
-      sendMessage("unpublish", paramMilatroStream.getId(), new UnpublishedNotifier(this, paramMilatroStream));
+    if (stream.isLocal()) {
+      sendMessage("unpublish", stream.getId(), new UnpublishedNotifier(this, stream));
     } else {
-      sendMessage("unsubscribe", paramMilatroStream.getId(), new UnsubscribedNotifier(this, paramMilatroStream));
+      sendMessage("unsubscribe", stream.getId(), new UnsubscribedNotifier(this, stream));
     }
   }
 
   /**
    * Logging is a no-op. Every string built for logMessage is discarded.
    */
-  public void logMessage(String paramString) {
+  public void logMessage(String message) {
     return;
   }
 
@@ -240,11 +240,11 @@ public class ConferenceConnection {
 
     this.eglBase = EglBase.create();
     this.eglBaseContext = this.eglBase.getEglBaseContext();
-    PeerConnectionFactory.InitializationOptions localInitializationOptions = PeerConnectionFactory.InitializationOptions.builder(this.context.getApplicationContext()).createInitializationOptions();
-    PeerConnectionFactory.initialize(localInitializationOptions);
-    DefaultVideoEncoderFactory localDefaultVideoEncoderFactory = new DefaultVideoEncoderFactory(this.eglBaseContext, true, false);
-    DefaultVideoDecoderFactory localDefaultVideoDecoderFactory = new DefaultVideoDecoderFactory(this.eglBaseContext);
-    peerConnectionFactory = PeerConnectionFactory.builder().setVideoEncoderFactory(localDefaultVideoEncoderFactory).setVideoDecoderFactory(localDefaultVideoDecoderFactory).createPeerConnectionFactory();
+    PeerConnectionFactory.InitializationOptions initializationOptions = PeerConnectionFactory.InitializationOptions.builder(this.context.getApplicationContext()).createInitializationOptions();
+    PeerConnectionFactory.initialize(initializationOptions);
+    DefaultVideoEncoderFactory encoderFactory = new DefaultVideoEncoderFactory(this.eglBaseContext, true, false);
+    DefaultVideoDecoderFactory decoderFactory = new DefaultVideoDecoderFactory(this.eglBaseContext);
+    peerConnectionFactory = PeerConnectionFactory.builder().setVideoEncoderFactory(encoderFactory).setVideoDecoderFactory(decoderFactory).createPeerConnectionFactory();
 
     switch (quality) {
       case 1:
@@ -257,12 +257,12 @@ public class ConferenceConnection {
         break;
     }
 
-    MediaConstraints localMediaConstraints = new MediaConstraints();
-    ConstraintUtil.addConstraint("googEchoCancellation2", "true", localMediaConstraints.optional);
-    ConstraintUtil.addConstraint("googNoiseSuppression", "true", localMediaConstraints.optional);
+    MediaConstraints constraints = new MediaConstraints();
+    ConstraintUtil.addConstraint("googEchoCancellation2", "true", constraints.optional);
+    ConstraintUtil.addConstraint("googNoiseSuppression", "true", constraints.optional);
     localStream = peerConnectionFactory.createLocalMediaStream("ARDAMS");
 
-    audioSource = peerConnectionFactory.createAudioSource(localMediaConstraints);
+    audioSource = peerConnectionFactory.createAudioSource(constraints);
     audioTrack = peerConnectionFactory.createAudioTrack("ARDAMSa0", audioSource);
     localStream.addTrack(audioTrack);
     // Camera2 is used when the device supports it; otherwise Camera1.
@@ -321,26 +321,26 @@ public class ConferenceConnection {
    * invalid JSON returns silently, and no callback fires.
    */
   public final void connectWithToken(String token) {
-    JSONObject localJSONObject;
+    JSONObject json;
     if (token == null) {
       return;
     }
 
-    String str = null;
+    String decoded = null;
     try {
-      str = new String(Base64.decode(token.getBytes(), Base64.DEFAULT), "UTF-8");
-      new StringBuilder().append("VC token decoded: ").append(str).toString();
+      decoded = new String(Base64.decode(token.getBytes(), Base64.DEFAULT), "UTF-8");
+      new StringBuilder().append("VC token decoded: ").append(decoded).toString();
     } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       ConstraintUtil.startMessage("Failed to decode token: ").append(e.getMessage()).toString();
     }
 
-    if (str == null) {
+    if (decoded == null) {
       return;
     }
 
     try {
-      localJSONObject = new JSONObject(str);
-      String host = localJSONObject.getString("host");
+      json = new JSONObject(decoded);
+      String host = json.getString("host");
       if (!host.startsWith("https://")) {
         host = "https://" + host;
       }
@@ -351,13 +351,13 @@ public class ConferenceConnection {
       }
 
       ConnectionManager instance = ConnectionManager.instance;
-      ConnectRoomCallback callback = new ConnectRoomCallback(this, localJSONObject);
-      SignalingUrl localSignalingUrl = new SignalingUrl(host);
+      ConnectRoomCallback callback = new ConnectRoomCallback(this, json);
+      SignalingUrl url = new SignalingUrl(host);
       Deferred deferred = new Deferred();
-      SignalingSession localSignalingSession = new SignalingSession(instance, localSignalingUrl);
-      ConnectFlow localConnectFlow = new ConnectFlow(localSignalingUrl, callback, deferred, localSignalingSession);
-      localSignalingSession.pendingConnections.add(new SignalingConnection(localSignalingSession, "", localConnectFlow));
-      localSignalingSession.connect(deferred);
+      SignalingSession session = new SignalingSession(instance, url);
+      ConnectFlow connectFlow = new ConnectFlow(url, callback, deferred, session);
+      session.pendingConnections.add(new SignalingConnection(session, "", connectFlow));
+      session.connect(deferred);
     } catch (JSONException e) {
 
     }
@@ -376,9 +376,9 @@ public class ConferenceConnection {
       return;
     }
 
-    JSONArray localJSONArray = new JSONArray();
-    localJSONArray.put(data);
-    this.signalingSender.send(eventName, localJSONArray, callback);
+    JSONArray args = new JSONArray();
+    args.put(data);
+    this.signalingSender.send(eventName, args, callback);
   }
 
   /**
@@ -390,15 +390,15 @@ public class ConferenceConnection {
       return;
     }
 
-    JSONArray localJSONArray = new JSONArray();
-    localJSONArray.put(data);
+    JSONArray args = new JSONArray();
+    args.put(data);
     if (data2 != null) {
-      localJSONArray.put(data2);
+      args.put(data2);
     } else {
-      localJSONArray.put("null");
+      args.put("null");
     }
 
-    this.signalingSender.send(eventName, localJSONArray, callback);
+    this.signalingSender.send(eventName, args, callback);
   }
 
   /**
@@ -436,47 +436,47 @@ public class ConferenceConnection {
     public ConferenceConnection.SdpHandler sdpHandler;
     public MilatroStream stream;
 
-    public PeerObserver(ConferenceConnection.SdpHandler paramSdpHandler, MilatroStream paramMilatroStream) {
-      this.sdpHandler = paramSdpHandler;
-      this.stream = paramMilatroStream;
+    public PeerObserver(ConferenceConnection.SdpHandler sdpHandler, MilatroStream stream) {
+      this.sdpHandler = sdpHandler;
+      this.stream = stream;
     }
 
-    public void onAddStream(MediaStream paramMediaStream) {
+    public void onAddStream(MediaStream mediaStream) {
       // Publisher connections ignore incoming streams.
       if ((this.sdpHandler.stream != null) && (this.sdpHandler.stream.isLocal())) {
         return;
       }
       ConferenceConnection.this.logMessage("============= on stream media available");
       // A stream with no audio or video tracks is ignored.
-      if ((paramMediaStream.videoTracks.size() > 0) || (paramMediaStream.audioTracks.size() > 0)) {
+      if ((mediaStream.videoTracks.size() > 0) || (mediaStream.audioTracks.size() > 0)) {
         if (this.stream != null) {
-          this.stream.setMediaStream(paramMediaStream);
+          this.stream.setMediaStream(mediaStream);
           ConferenceConnection.this.notifyMediaAvailable(this.stream);
         }
       }
     }
 
-    public void onAddTrack(RtpReceiver paramRtpReceiver, MediaStream[] paramArrayOfMediaStream) {
+    public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
 
     }
 
-    public void onDataChannel(DataChannel paramDataChannel) {
+    public void onDataChannel(DataChannel dataChannel) {
 
     }
 
-    public void onIceCandidate(IceCandidate paramIceCandidate) {
+    public void onIceCandidate(IceCandidate candidate) {
 
     }
 
-    public void onIceCandidatesRemoved(IceCandidate[] paramArrayOfIceCandidate) {
+    public void onIceCandidatesRemoved(IceCandidate[] candidates) {
 
     }
 
-    public void onIceConnectionChange(PeerConnection.IceConnectionState paramIceConnectionState) {
+    public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
 
     }
 
-    public void onIceConnectionReceivingChange(boolean paramBoolean) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
 
     }
 
@@ -485,14 +485,14 @@ public class ConferenceConnection {
      * again once gathering completes, and SetLocalDescriptionTask keeps only a description made
      * after this flag is set.
      */
-    public void onIceGatheringChange(PeerConnection.IceGatheringState paramIceGatheringState) {
-      if (paramIceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
+    public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
+      if (newState == PeerConnection.IceGatheringState.COMPLETE) {
         this.sdpHandler.iceGatheringComplete = true;
         this.sdpHandler.conference.handler.post(new CreateOfferTask(this.sdpHandler));
       }
     }
 
-    public void onRemoveStream(MediaStream paramMediaStream) {
+    public void onRemoveStream(MediaStream mediaStream) {
 
     }
 
@@ -500,7 +500,7 @@ public class ConferenceConnection {
 
     }
 
-    public void onSignalingChange(PeerConnection.SignalingState paramSignalingState) {
+    public void onSignalingChange(PeerConnection.SignalingState newState) {
 
     }
   }
@@ -518,28 +518,22 @@ public class ConferenceConnection {
     public boolean publish = false;
     public MilatroStream stream;
 
-    public SdpHandler(MilatroStream paramMilatroStream, boolean paramBoolean) {
-      this.stream = paramMilatroStream;
-      this.publish = paramBoolean;
-      String str;
-      if (this.publish) {
-        str = "publish";
-      } else {
-        str = "subscribe";
-      }
-      this.mode = str;
+    public SdpHandler(MilatroStream stream, boolean publish) {
+      this.stream = stream;
+      this.publish = publish;
+      this.mode = this.publish ? "publish" : "subscribe";
     }
 
-    public void onCreateFailure(String paramString) {
-      ConferenceConnection.this.logMessage("SdpObserver#onCreateFailure: " + paramString);
+    public void onCreateFailure(String message) {
+      ConferenceConnection.this.logMessage("SdpObserver#onCreateFailure: " + message);
     }
 
-    public void onCreateSuccess(SessionDescription paramSessionDescription) {
-      ConferenceConnection.this.handler.post(new SetLocalDescriptionTask(this, paramSessionDescription));
+    public void onCreateSuccess(SessionDescription description) {
+      ConferenceConnection.this.handler.post(new SetLocalDescriptionTask(this, description));
     }
 
-    public void onSetFailure(String paramString) {
-      ConferenceConnection.this.logMessage("SdpObserver#onSetFailure: " + paramString);
+    public void onSetFailure(String message) {
+      ConferenceConnection.this.logMessage("SdpObserver#onSetFailure: " + message);
     }
 
     /**

@@ -5,9 +5,9 @@ public class CreateOfferTask
 {
   public final ConferenceConnection.SdpHandler observer;
 
-  public CreateOfferTask(ConferenceConnection.SdpHandler paramSdpHandler)
+  public CreateOfferTask(ConferenceConnection.SdpHandler sdpHandler)
   {
-    this.observer = paramSdpHandler;
+    this.observer = sdpHandler;
   }
 
   /**

@@ -15,14 +15,14 @@ public class DisconnectSignalHandler
 {
   public final ConferenceConnection connection;
 
-  public DisconnectSignalHandler(ConferenceConnection paramConferenceConnection)
+  public DisconnectSignalHandler(ConferenceConnection connection)
   {
-    this.connection = paramConferenceConnection;
+    this.connection = connection;
   }
 
   @Override
-  public void onEvent(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
+  public void onEvent(JSONArray args, ResponseCallback callback)
   {
-    this.connection.logMessage(ConstraintUtil.startMessage("OnDisconnect: ").append(paramJSONArray.toString()).toString());
+    this.connection.logMessage(ConstraintUtil.startMessage("OnDisconnect: ").append(args.toString()).toString());
   }
 }

@@ -20,39 +20,39 @@ public class PublishAckCallback
 {
   public final ConferenceConnection.SdpHandler observer;
 
-  public PublishAckCallback(ConferenceConnection.SdpHandler paramSdpHandler)
+  public PublishAckCallback(ConferenceConnection.SdpHandler sdpHandler)
   {
-    this.observer = paramSdpHandler;
+    this.observer = sdpHandler;
   }
 
   @Override
-  public void onResponse(JSONArray paramJSONArray)
+  public void onResponse(JSONArray args)
   {
-    this.observer.conference.logMessage(ConstraintUtil.startMessage("SdpObserver#sendLocalDescription#sendSDPSocket#Acknowledge: ").append(paramJSONArray.toString()).toString());
+    this.observer.conference.logMessage(ConstraintUtil.startMessage("SdpObserver#sendLocalDescription#sendSDPSocket#Acknowledge: ").append(args.toString()).toString());
     try {
       // A missing first element throws. The exception path then reports a publish error to the
       // room listener.
-      String streamId = paramJSONArray.getString(0);
+      String streamId = args.getString(0);
       // The entry under the previous id is removed before setStreamId so that no stale key is left
       // in streamsByServerId.
       this.observer.conference.streamsByServerId.remove(this.observer.stream.getId());
       this.observer.stream.setStreamId(streamId);
       this.observer.conference.streamsByServerId.put(streamId, this.observer.stream);
-      JSONObject localJSONObject2 = new JSONObject();
-      JSONObject localJSONObject1 = new JSONObject();
+      JSONObject offer = new JSONObject();
+      JSONObject message = new JSONObject();
       try
       {
-        localJSONObject2.put("type", "offer");
-        localJSONObject2.put("sdp", this.observer.localDescription.description);
-        localJSONObject1.put("streamId", streamId);
-        localJSONObject1.put("msg", localJSONObject2);
+        offer.put("type", "offer");
+        offer.put("sdp", this.observer.localDescription.description);
+        message.put("streamId", streamId);
+        message.put("msg", offer);
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
       }
       // Sent without a callback, so UnhandledResponseLogger is not used and any reply goes to the
       // null callback.
-      this.observer.conference.sendRequest("signaling_message", localJSONObject1, null, null);
+      this.observer.conference.sendRequest("signaling_message", message, null, null);
     }
     catch (Exception e) {
       // Any exception above reports "Publish stream failed.", passing whether the stream was

@@ -21,20 +21,20 @@ public class RemoveStreamSignalHandler
 {
   public final ConferenceConnection connection;
 
-  public RemoveStreamSignalHandler(ConferenceConnection paramConferenceConnection)
+  public RemoveStreamSignalHandler(ConferenceConnection connection)
   {
-    this.connection = paramConferenceConnection;
+    this.connection = connection;
   }
 
   @Override
-  public void onEvent(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
+  public void onEvent(JSONArray args, ResponseCallback callback)
   {
-    this.connection.logMessage(ConstraintUtil.startMessage("OnRemoveStream: ").append(paramJSONArray.toString()).toString());
+    this.connection.logMessage(ConstraintUtil.startMessage("OnRemoveStream: ").append(args.toString()).toString());
     try
     {
       // Only the first element's "id" is read. A payload without it throws JSONException, and the
       // signal is dropped without a trace.
-      String streamId = paramJSONArray.getJSONObject(0).getString("id");
+      String streamId = args.getJSONObject(0).getString("id");
       MilatroStream stream = this.connection.streamsById.get(streamId);
       // Unknown ids and a missing client are ignored. A stream already taken out of streamsById
       // produces no second request.

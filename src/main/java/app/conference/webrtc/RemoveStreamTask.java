@@ -14,10 +14,10 @@ public class RemoveStreamTask
   public final ConferenceConnection connection;
   public final MilatroStream stream;
 
-  public RemoveStreamTask(ConferenceConnection paramConferenceConnection, MilatroStream paramMilatroStream)
+  public RemoveStreamTask(ConferenceConnection connection, MilatroStream stream)
   {
-    this.connection = paramConferenceConnection;
-    this.stream = paramMilatroStream;
+    this.connection = connection;
+    this.stream = stream;
   }
 
   public void run()
@@ -26,9 +26,9 @@ public class RemoveStreamTask
     this.connection.streamsById.remove(this.stream.getId());
     // ReplaceStreamTask may already have registered a newer stream for this user. That entry is
     // then kept, and no removal is reported to the room listener.
-    MilatroStream localMilatroStream = this.connection.streamsByUserId.get(this.stream.getUserId());
+    MilatroStream currentStream = this.connection.streamsByUserId.get(this.stream.getUserId());
     // Only the stream currently registered for this user is dropped and reported
-    if ((localMilatroStream != null) && (localMilatroStream.getId().equals(this.stream.getId())))
+    if ((currentStream != null) && (currentStream.getId().equals(this.stream.getId())))
     {
       this.connection.streamsByUserId.remove(this.stream.getUserId());
       MilatroRoom room = this.connection.room;
@@ -36,7 +36,7 @@ public class RemoveStreamTask
       {
         MilatroRoomListener listener = room.getRoomListener();
         if (listener != null) {
-          listener.onStreamRemoved(localMilatroStream);
+          listener.onStreamRemoved(currentStream);
         }
       }
     }

@@ -13,11 +13,11 @@ public class ReplaceStreamTask
   public final MilatroStream newStream;
   public final MilatroStream oldStream;
 
-  public ReplaceStreamTask(ConferenceConnection paramConferenceConnection, MilatroStream paramMilatroStream1, MilatroStream paramMilatroStream2)
+  public ReplaceStreamTask(ConferenceConnection connection, MilatroStream oldStream, MilatroStream newStream)
   {
-    this.connection = paramConferenceConnection;
-    this.oldStream = paramMilatroStream1;
-    this.newStream = paramMilatroStream2;
+    this.connection = connection;
+    this.oldStream = oldStream;
+    this.newStream = newStream;
   }
 
   public void run()

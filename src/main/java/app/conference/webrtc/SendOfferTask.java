@@ -10,9 +10,9 @@ public class SendOfferTask
 {
   public final ConferenceConnection.SdpHandler observer;
 
-  public SendOfferTask(ConferenceConnection.SdpHandler paramSdpHandler)
+  public SendOfferTask(ConferenceConnection.SdpHandler sdpHandler)
   {
-    this.observer = paramSdpHandler;
+    this.observer = sdpHandler;
   }
 
   public void run()
@@ -28,20 +28,20 @@ public class SendOfferTask
     // stream id. A subscribe request adds the stream's own id instead.
     if (this.observer.publish)
     {
-      JSONObject localJSONObject = this.observer.stream.buildState("erizo");
-      this.observer.conference.logMessage(ConstraintUtil.startMessage("publish: ").append(localJSONObject.toString()).toString());
-      this.observer.conference.sendRequest(this.observer.mode, localJSONObject, null, new PublishAckCallback(this.observer));
+      JSONObject request = this.observer.stream.buildState("erizo");
+      this.observer.conference.logMessage(ConstraintUtil.startMessage("publish: ").append(request.toString()).toString());
+      this.observer.conference.sendRequest(this.observer.mode, request, null, new PublishAckCallback(this.observer));
       return;
     }
-    JSONObject localJSONObject = this.observer.stream.buildState(null);
+    JSONObject request = this.observer.stream.buildState(null);
     try
     {
       // A failed put is ignored, and the request is still sent.
-      localJSONObject.put("streamId", this.observer.stream.getId());
+      request.put("streamId", this.observer.stream.getId());
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
-    this.observer.conference.sendRequest(this.observer.mode, localJSONObject, null, new SubscribeAckCallback(this.observer, localJSONObject));
+    this.observer.conference.sendRequest(this.observer.mode, request, null, new SubscribeAckCallback(this.observer, request));
   }
 }

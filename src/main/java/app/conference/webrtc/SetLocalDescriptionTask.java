@@ -9,10 +9,10 @@ public class SetLocalDescriptionTask
   public final SessionDescription description;
   public final ConferenceConnection.SdpHandler observer;
 
-  public SetLocalDescriptionTask(ConferenceConnection.SdpHandler paramSdpHandler, SessionDescription paramSessionDescription)
+  public SetLocalDescriptionTask(ConferenceConnection.SdpHandler sdpHandler, SessionDescription description)
   {
-    this.observer = paramSdpHandler;
-    this.description = paramSessionDescription;
+    this.observer = sdpHandler;
+    this.description = description;
   }
 
   public void run()

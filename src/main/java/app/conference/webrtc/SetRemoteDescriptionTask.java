@@ -15,11 +15,11 @@ public class SetRemoteDescriptionTask
   public final SignalingMessageHandler owner;
   public final MilatroStream stream;
 
-  public SetRemoteDescriptionTask(SignalingMessageHandler paramSignalingMessageHandler, MilatroStream paramMilatroStream, SessionDescription paramSessionDescription)
+  public SetRemoteDescriptionTask(SignalingMessageHandler owner, MilatroStream stream, SessionDescription description)
   {
-    this.owner = paramSignalingMessageHandler;
-    this.stream = paramMilatroStream;
-    this.description = paramSessionDescription;
+    this.owner = owner;
+    this.stream = stream;
+    this.description = description;
   }
 
   public void run()

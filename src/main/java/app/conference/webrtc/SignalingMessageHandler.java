@@ -22,26 +22,26 @@ public class SignalingMessageHandler
 {
   public final ConferenceConnection connection;
 
-  public SignalingMessageHandler(ConferenceConnection paramConferenceConnection)
+  public SignalingMessageHandler(ConferenceConnection connection)
   {
-    this.connection = paramConferenceConnection;
+    this.connection = connection;
   }
 
   @Override
-  public void onEvent(JSONArray paramJSONArray, ResponseCallback paramResponseCallback)
+  public void onEvent(JSONArray args, ResponseCallback callback)
   {
       try {
-            JSONObject paramJSONObject = paramJSONArray.getJSONObject(0);
-          this.connection.logMessage(paramJSONObject.toString());
+            JSONObject message = args.getJSONObject(0);
+          this.connection.logMessage(message.toString());
           // A message with "streamId" refers to a published stream, keyed by the server-assigned
           // id. Without it, "peerId" is looked up among streams keyed by their own id, i.e.
           // subscribed ones.
-          String streamId = paramJSONObject.optString("streamId", null);
+          String streamId = message.optString("streamId", null);
           MilatroStream stream;
           boolean isPublish;
           if (streamId == null)
           {
-              String peerId = paramJSONObject.optString("peerId");
+              String peerId = message.optString("peerId");
               stream = connection.streamsById.get(peerId);
               isPublish = false;
           }
@@ -53,16 +53,16 @@ public class SignalingMessageHandler
 
           // A missing "mess", "type" or "sdp" throws JSONException, and the message is dropped
           // after the stack trace.
-          JSONObject mess = paramJSONObject.getJSONObject("mess");
+          JSONObject mess = message.getJSONObject("mess");
           String type = mess.getString("type");
           if (type != null) {
               String answer;
-              SessionDescription localSessionDescription;
+              SessionDescription description;
               if (type.equals("answer")) {
                   answer = mess.getString("sdp");
-                  localSessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, answer);
+                  description = new SessionDescription(SessionDescription.Type.ANSWER, answer);
                   // The answer is applied on the connection's handler thread.
-                  connection.handler.post(new SetRemoteDescriptionTask(this, stream, localSessionDescription));
+                  connection.handler.post(new SetRemoteDescriptionTask(this, stream, description));
               }
               else {
                   if (type.equals("ready")) {

@@ -19,29 +19,29 @@ public class SubscribeAckCallback
   public final ConferenceConnection.SdpHandler observer;
   public final JSONObject message;
 
-  public SubscribeAckCallback(ConferenceConnection.SdpHandler paramSdpHandler, JSONObject paramJSONObject)
+  public SubscribeAckCallback(ConferenceConnection.SdpHandler sdpHandler, JSONObject message)
   {
-    this.observer = paramSdpHandler;
-    this.message = paramJSONObject;
+    this.observer = sdpHandler;
+    this.message = message;
   }
 
   @Override
-  public void onResponse(JSONArray paramJSONArray)
+  public void onResponse(JSONArray args)
   {
     try
     {
-      if (paramJSONArray.getBoolean(0))
+      if (args.getBoolean(0))
       {
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject offer = new JSONObject();
         try
         {
-          localJSONObject.put("type", "offer");
-          localJSONObject.put("sdp", this.observer.localDescription.description);
+          offer.put("type", "offer");
+          offer.put("sdp", this.observer.localDescription.description);
           // The original subscribe message is reused. The signaling message therefore carries its
           // "streamId" along with the offer under "msg".
-          this.message.put("msg", localJSONObject);
+          this.message.put("msg", offer);
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
         }
         this.observer.conference.sendRequest("signaling_message", this.message, null, null);
