@@ -85,10 +85,10 @@ public class ConferenceConnection {
   public ConcurrentHashMap<String, MilatroStream> streamsById = new ConcurrentHashMap();
   public ConcurrentHashMap<String, MilatroStream> streamsByUserId = new ConcurrentHashMap();
   public ConcurrentHashMap<String, MilatroStream> streamsByServerId = new ConcurrentHashMap();
-  public EventHandler roomEventHandler = new StreamAddedHandler(this);
-  public EventHandler streamEventHandler = new SubscribeP2PLogger(this);
-  public EventHandler peerEventHandler = new PublishP2PLogger(this);
-  public EventHandler sdpEventHandler = new DataStreamLogger(this);
+  public EventHandler addStreamHandler = new StreamAddedHandler(this);
+  public EventHandler subscribeP2PHandler = new SubscribeP2PLogger(this);
+  public EventHandler publishP2PHandler = new PublishP2PLogger(this);
+  public EventHandler dataStreamHandler = new DataStreamLogger(this);
   public EventHandler removeStreamHandler = new RemoveStreamSignalHandler(this);
   public EventHandler disconnectHandler = new DisconnectSignalHandler(this);
   public EventHandler signalingHandler = new SignalingMessageHandler(this);

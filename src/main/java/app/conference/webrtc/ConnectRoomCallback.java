@@ -63,10 +63,10 @@ public class ConnectRoomCallback implements ConnectCallback {
     // Handlers are registered before the token is sent, so events that arrive right after the
     // reply are not missed.
     this.conference.signalingSender = connection;
-    connection.eventEmitter.on("onAddStream", conference.roomEventHandler);
-    connection.eventEmitter.on("onSubscribeP2P", conference.streamEventHandler);
-    connection.eventEmitter.on("onPublishP2P", conference.peerEventHandler);
-    connection.eventEmitter.on("onDataStream", conference.sdpEventHandler);
+    connection.eventEmitter.on("onAddStream", conference.addStreamHandler);
+    connection.eventEmitter.on("onSubscribeP2P", conference.subscribeP2PHandler);
+    connection.eventEmitter.on("onPublishP2P", conference.publishP2PHandler);
+    connection.eventEmitter.on("onDataStream", conference.dataStreamHandler);
     connection.eventEmitter.on("onRemoveStream", conference.removeStreamHandler);
     connection.eventEmitter.on("endCall", conference.disconnectHandler);
     connection.eventEmitter.on("signaling_message_erizo", conference.signalingHandler);
