@@ -52,7 +52,7 @@ public class AgentResponseTask implements Runnable {
                 }
                 // A declined request stops after the removal, and no callback is called.
                 if (isAccepted) {
-                    client.getConversationFromServer(convId, new IceCandidateMessage(this, callback));
+                    client.getConversationFromServer(convId, new FetchedConversationCallback(this, callback));
                 }
             } else {
                 if (callback != null) {

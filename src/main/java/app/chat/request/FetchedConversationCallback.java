@@ -7,10 +7,10 @@ import com.milatro.messaging.listeners.CallbackListener;
 /**
  * Hands the conversation that an accepted chat request fetched to the agent's callback.
  */
-public class IceCandidateMessage implements CallbackListener<Conversation> {
+public class FetchedConversationCallback implements CallbackListener<Conversation> {
     private final CallbackListener callback;
 
-    public IceCandidateMessage(AgentResponseTask agentResponseTask, CallbackListener callback) {
+    public FetchedConversationCallback(AgentResponseTask agentResponseTask, CallbackListener callback) {
         this.callback = callback;
     }
 
