@@ -36,15 +36,15 @@ public class CallEventListener implements WebRtcSession.WebRtcListener {
                 data.put("type", "pranswer");
             }
             CallRequest callRequest = new CallRequest(CommandType.CALL_SDP_CANDIDATE);
-            callRequest.put("callId", (Object) MilatroCall.callIdOf(call));
+            callRequest.put("callId", MilatroCall.callIdOf(call));
             callRequest.put("data", data);
             // The increment and the read share one lock, so concurrent requests get distinct
             // requestIds.
             synchronized (CallCounter.lock) {
                 CallCounter.counter++;
-                callRequest.put("requestId", (Object) Integer.valueOf(CallCounter.counter));
+                callRequest.put("requestId", CallCounter.counter);
             }
-            callRequest.put("type", (Object) "sdp");
+            callRequest.put("type", "sdp");
             MilatroClient client = MilatroCall.clientOf(call);
             client.getConnection().send(callRequest);
         } catch (JSONException e) {
@@ -71,13 +71,13 @@ public class CallEventListener implements WebRtcSession.WebRtcListener {
             data.put("sdpMLineIndex", candidate.sdpMLineIndex);
             data.put("candidate", candidate.candidate);
             CallRequest callRequest = new CallRequest(CommandType.CALL_SDP_CANDIDATE);
-            callRequest.put("callId", (Object) MilatroCall.callIdOf(call));
+            callRequest.put("callId", MilatroCall.callIdOf(call));
             // A requestId is used up even when the candidate below is not sent.
             synchronized (CallCounter.lock) {
                 CallCounter.counter++;
-                callRequest.put("requestId", (Object) Integer.valueOf(CallCounter.counter));
+                callRequest.put("requestId", CallCounter.counter);
             }
-            callRequest.put("type", (Object) "candidate");
+            callRequest.put("type", "candidate");
             callRequest.put("data", data);
             // Below status 1000 the candidate is always sent. At 1000 or above it is sent only
             // while the client reports connected, and is dropped otherwise.

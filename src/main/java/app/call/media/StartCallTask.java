@@ -50,18 +50,17 @@ public class StartCallTask implements Runnable {
         }
         MilatroCall.clientOf(call).getCallsByRequest().put(MilatroCall.sipStatusCodeOf(call), call);
         MilatroClient client = MilatroCall.clientOf(call);
-        MilatroCall milatroCall = call;
         CallRequest callRequest = new CallRequest(CommandType.CALL_START);
-        callRequest.put("requestId", (Object) Integer.valueOf(milatroCall.getSipStatusCode()));
-        callRequest.put("toNumber", (Object) milatroCall.getTo());
-        callRequest.put("fromNumber", (Object) milatroCall.getFrom());
-        callRequest.put("video", Boolean.valueOf(milatroCall.isVideoCall()));
+        callRequest.put("requestId", call.getSipStatusCode());
+        callRequest.put("toNumber", call.getTo());
+        callRequest.put("fromNumber", call.getFrom());
+        callRequest.put("video", call.isVideoCall());
         // "custom" is sent only when set.
-        if(milatroCall.getCustom() != null){
-            callRequest.put("custom", (Object) milatroCall.getCustom());
+        if(call.getCustom() != null){
+            callRequest.put("custom", call.getCustom());
         }
         // Without a socket client the request is silently not sent.
-        if (client.getConnection() != null && client.getConnection() != null) {
+        if (client.getConnection() != null) {
             client.getConnection().send(callRequest);
         }
     }

@@ -41,8 +41,8 @@ public class RemoveStreamSignalHandler
       if ((this.connection.client != null) && (stream != null))
       {
         CallRequest request = new CallRequest(CommandType.VIDEO_CONFERENCE_STREAM_REMOVED);
-        request.put("streamId", (Object) stream.getId());
-        request.put("roomId", (Object) Integer.valueOf(this.connection.room.getId()));
+        request.put("streamId", stream.getId());
+        request.put("roomId", this.connection.room.getId());
         request.put("attributes", stream.getAttributes());
         // The shared counter is incremented under CallCounter.lock so concurrent requests get
         // distinct ids. A counter at 7 yields requestId 8.
@@ -50,7 +50,7 @@ public class RemoveStreamSignalHandler
         {
           int i = CallCounter.counter + 1;
           CallCounter.counter = i;
-          request.put("requestId", (Object) Integer.valueOf(i));
+          request.put("requestId", i);
         }
         this.connection.client.getConnection().send(request);
         this.connection.scheduleStreamRemoval(stream);

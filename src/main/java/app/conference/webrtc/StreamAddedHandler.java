@@ -33,14 +33,14 @@ public class StreamAddedHandler implements EventHandler {
       stream.updateFromJson(json);
       if (this.conference.client != null) {
         CallRequest request = new CallRequest(CommandType.VIDEO_CONFERENCE_STREAM_ADDED);
-        request.put("streamId", (Object) stream.getId());
+        request.put("streamId", stream.getId());
         // Room must be set whenever client is, since its id is read without a check.
-        request.put("roomId", (Object) this.conference.room.getId());
+        request.put("roomId", this.conference.room.getId());
         request.put("attributes", stream.getAttributes());
         // Request ids come from a shared counter, and the lock keeps them unique across threads.
         synchronized (CallCounter.lock) {
           int id = ++CallCounter.counter;
-          request.put("requestId", (Object) id);
+          request.put("requestId", id);
         }
         this.conference.client.getConnection().send(request);
       }

@@ -587,9 +587,9 @@ public class MilatroCall {
         }
         CallCounter.listeners.put(requestId, statusListener);
         CallRequest request = new CallRequest(CommandType.CALL_DTMF);
-        request.put("requestId", (Object) requestId);
-        request.put("callId", (Object) callId);
-        request.put("digits", (Object) dtmf);
+        request.put("requestId", requestId);
+        request.put("callId", callId);
+        request.put("digits", dtmf);
         // With no connection, nothing is sent and the listener stays registered; this method never
         // calls it.
         if (client.getConnection() != null) {
@@ -687,8 +687,8 @@ public class MilatroCall {
         }
         CallCounter.listeners.put(requestId, statusListener);
         CallRequest request = new CallRequest(CommandType.TRANSFER_CALL);
-        request.put("requestId", (Object) requestId);
-        request.put("callId", (Object) callId);
+        request.put("requestId", requestId);
+        request.put("callId", callId);
         JSONObject fromObject = new JSONObject();
         try {
             fromObject.put("number", from);
@@ -734,8 +734,8 @@ public class MilatroCall {
         }
         CallCounter.listeners.put(requestId, statusListener);
         CallRequest request = new CallRequest(CommandType.TRANSFER_CALL);
-        request.put("requestId", (Object) requestId);
-        request.put("callId", (Object) callId);
+        request.put("requestId", requestId);
+        request.put("callId", callId);
         JSONObject toObject = new JSONObject();
         try {
             toObject.put("number", to);

@@ -193,8 +193,8 @@ public class MilatroRoom {
             CallCounter.counter = requestId;
             MilatroClient.roomRequests.put(requestId, this);
             CallRequest request = new CallRequest(CommandType.VIDEO_CONFERENCE_MAKE_ROOM);
-            request.put("requestId", (Object) Integer.valueOf(requestId));
-            request.put("roomType", (Object) Integer.valueOf(1));
+            request.put("requestId", requestId);
+            request.put("roomType", 1);
             // Without a connection nothing is sent, but the request id is still used and stays in
             // roomRequests.
             if (client.getConnection() != null) {

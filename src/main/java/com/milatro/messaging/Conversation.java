@@ -308,8 +308,8 @@ public class Conversation implements Serializable, MilatroObject {
             milatroClient.getCallbackListeners().put(requestId, callbackListener);
             String convId = this.id;
             CallRequest request = new CallRequest(CommandType.ADD_PARTICIPANTS);
-            request.put("requestId", (Object) Integer.valueOf(requestId));
-            request.put("convId", (Object) convId);
+            request.put("requestId", requestId);
+            request.put("convId", convId);
             JSONArray userIds = new JSONArray();
             for (int i = 0; i < list.size(); i++) {
                 userIds.put(list.get(i).getUserId());
@@ -337,8 +337,8 @@ public class Conversation implements Serializable, MilatroObject {
             milatroClient.getCallbackListeners().put(requestId, callbackListener);
             String convId = this.id;
             CallRequest request = new CallRequest(CommandType.REMOVE_PARTICIPANTS);
-            request.put("requestId", (Object) Integer.valueOf(requestId));
-            request.put("convId", (Object) convId);
+            request.put("requestId", requestId);
+            request.put("convId", convId);
             JSONArray userIds = new JSONArray();
             for (int i = 0; i < list.size(); i++) {
                 userIds.put(list.get(i).getUserId());
@@ -378,7 +378,7 @@ public class Conversation implements Serializable, MilatroObject {
     public void revokeMessages(MilatroClient milatroClient, List<Message> list, CallbackListener<JSONArray> callbackListener) {
         if (milatroClient != null) {
             CallRequest request = new CallRequest(CommandType.CHAT_REVOKE_MESSAGE);
-            request.put("convId", (Object) this.id);
+            request.put("convId", this.id);
             JSONArray msgIds = new JSONArray();
             for (Message message : list) {
                 msgIds.put(message.id);
@@ -457,13 +457,13 @@ public class Conversation implements Serializable, MilatroObject {
             CallCounter.updatingConversations.put(requestId, this);
             String convId = this.id;
             CallRequest request = new CallRequest(CommandType.UPDATE_CONVERSATION);
-            request.put("requestId", (Object) Integer.valueOf(requestId));
-            request.put("convId", (Object) convId);
+            request.put("requestId", requestId);
+            request.put("convId", convId);
             if (groupName != null) {
-                request.put("groupName", (Object) groupName);
+                request.put("groupName", groupName);
             }
             if (imageUrl != null) {
-                request.put("imageUrl", (Object) imageUrl);
+                request.put("imageUrl", imageUrl);
             }
             if (milatroClient.getConnection() != null) {
                 milatroClient.getConnection().send(request);
@@ -497,8 +497,8 @@ public class Conversation implements Serializable, MilatroObject {
         milatroClient.getCallbackListeners().put(requestId, callbackListener);
         String convId = this.id;
         CallRequest request = new CallRequest(CommandType.GET_MESSAGES_INFO);
-        request.put("requestId", (Object) Integer.valueOf(requestId));
-        request.put("convId", (Object) convId);
+        request.put("requestId", requestId);
+        request.put("convId", convId);
         // For ids {"m1","m2"} the loop builds "m1,m2,", which is then sent as "m1,m2". An empty
         // array sends "".
         String joinedIds = "";
@@ -506,7 +506,7 @@ public class Conversation implements Serializable, MilatroObject {
             joinedIds = ConstraintUtil.startMessage(joinedIds).append(msgIds[i]).append(",").toString();
         }
         // Comma-separated ids without the trailing comma
-        request.put("msgIds", joinedIds.length() > 0 ? (Object) joinedIds.substring(0, joinedIds.length() - 1) : (Object) joinedIds);
+        request.put("msgIds", joinedIds.length() > 0 ? joinedIds.substring(0, joinedIds.length() - 1) : joinedIds);
         if (milatroClient.getConnection() != null) {
             milatroClient.getConnection().send(request);
         }
