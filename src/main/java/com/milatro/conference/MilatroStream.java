@@ -309,11 +309,10 @@ public class MilatroStream {
     /**
      * Renders the stream's video into its view.
      *
-     * @param mirrored true to place the view on top of other media views.
+     * @param mediaOverlay true to place the view on top of other media views.
      */
-    public void renderView(boolean mirrored) {
-        // The parameter sets media-overlay z-order, not mirroring. Mirroring comes from isLocal:
-        // local streams are mirrored, remote ones are not.
+    public void renderView(boolean mediaOverlay) {
+        // Mirroring comes from isLocal: local streams are mirrored, remote ones are not.
         if (room != null) {
             ConferenceConnection session = room.getSession();
             if (session != null) {
@@ -340,7 +339,7 @@ public class MilatroStream {
                             } else {
                                 view.setMirror(true);
                             }
-                            view.setZOrderMediaOverlay(mirrored);
+                            view.setZOrderMediaOverlay(mediaOverlay);
                             mediaStream.videoTracks.get(0).addSink(view);
                             // The view is recorded as remoteView so the next call can detach it.
                             // Because getView returns localView, both fields then point to the
