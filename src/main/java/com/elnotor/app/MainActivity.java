@@ -118,7 +118,7 @@ public class MainActivity extends ReactActivity {
       return;
     }
     // These window methods exist from API 27; the flags below cover older versions.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }
@@ -143,7 +143,7 @@ public class MainActivity extends ReactActivity {
     try {
       KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
       km.newKeyguardLock(packageName).disableKeyguard();
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         km.requestDismissKeyguard(this, null);
       }
     } catch (Exception ignored) {

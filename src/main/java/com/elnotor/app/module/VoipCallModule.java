@@ -88,13 +88,13 @@ public class VoipCallModule extends ReactContextBaseJavaModule {
       intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       if (activity != null) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
           activity.setShowWhenLocked(true);
           activity.setTurnScreenOn(true);
         } else {
           // Before API 27, a five-second wake lock turns the screen on instead.
-          PowerManager pm2 = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-          pm2.newWakeLock(PowerManager.FULL_WAKE_LOCK
+          PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+          powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
             | PowerManager.ACQUIRE_CAUSES_WAKEUP, packageName).acquire(TimeUnit.SECONDS.toMillis(5));
         }
         activity.startActivity(intent);
