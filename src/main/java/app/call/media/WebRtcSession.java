@@ -366,7 +366,7 @@ public class WebRtcSession
     /**
      * Switches the camera being used for the media session.
      */
-    public void switchCamera2(CameraVideoCapturer.CameraSwitchHandler handler)
+    public void switchCamera(CameraVideoCapturer.CameraSwitchHandler handler)
     {
         if (videoCapturer != null && videoCapturer instanceof CameraVideoCapturer) {
             ((CameraVideoCapturer) videoCapturer).switchCamera(handler);

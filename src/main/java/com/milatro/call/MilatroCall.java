@@ -660,7 +660,7 @@ public class MilatroCall {
      */
     public void switchCamera(CameraVideoCapturer.CameraSwitchHandler handler) {
         if (mediaSession != null) {
-            mediaSession.switchCamera2(handler);
+            mediaSession.switchCamera(handler);
         }
     }
 
@@ -896,13 +896,13 @@ public class MilatroCall {
         }
         // The stored "stats" value is a JSON array of {callId: statsArray} objects; each call
         // appends its own entry rather than replacing the list.
-        String str = LocalStorage.getInstance(context).get("stats");
+        String stored = LocalStorage.getInstance(context).get("stats");
         try {
             JSONObject statsObj = new JSONObject();
             statsObj.put(callId, statsArray);
             JSONArray statsSaveArray;
-            if (str != null && str.length() > 0) {
-                statsSaveArray = new JSONArray(str);
+            if (stored != null && stored.length() > 0) {
+                statsSaveArray = new JSONArray(stored);
                 statsSaveArray.put(statsObj);
             } else {
                 statsSaveArray = new JSONArray();
